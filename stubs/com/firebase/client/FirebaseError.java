@@ -1,3 +1,4 @@
+// Stand-in for the Firebase 2.x Android client: an in-memory database shared by the process (the server can't be had).
 package com.firebase.client;
 
 /** An error handed to listeners. The in-memory stand-in never produces one by itself. */

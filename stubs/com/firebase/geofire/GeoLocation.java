@@ -1,3 +1,4 @@
+// Stand-in for GeoFire 1.x: locations kept in the Firebase stand-in, queried by great-circle distance.
 package com.firebase.geofire;
 
 /** A latitude/longitude pair in degrees. */
