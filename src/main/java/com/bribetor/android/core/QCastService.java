@@ -260,7 +260,6 @@ public class QCastService extends Service {
         }
         partyRef = null;
         geoFire = null;
-        tracker.unregister();
         // Clears the per-party preference keys so the next lazy getter returns null until a new
         // party is joined or started.
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -324,14 +323,16 @@ public class QCastService extends Service {
     }
 
     @Subscribe
-    public void onSkipSong(RequestSkip e) {
+    public void onSkipSong(final RequestSkip e) {
         if(getQueueRef() != null && QConstants.isHost(this)) {
             getQueueRef().orderByPriority().limitToFirst(1).addListenerForSingleValueEvent(
                     new ValueEventAdapter() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for(DataSnapshot d: dataSnapshot.getChildren()){
-                                d.getRef().removeValue();
+                                if (d.getKey().equals(e.getSong().getId())) {
+                                    d.getRef().removeValue();
+                                }
                             }
                         }
                     });

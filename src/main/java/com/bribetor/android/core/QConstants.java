@@ -96,9 +96,9 @@ public class QConstants {
             supportedServices.addAll(stringSet);
             // Removing and re-adding SoundCloud puts it last, so it sorts after the other
             // services.
-            if (supportedServices.contains(SERVICE_NAME_SOUNDCLOUD)) {
-                supportedServices.remove(SERVICE_NAME_SOUNDCLOUD);
-                supportedServices.add(SERVICE_NAME_SOUNDCLOUD);
+            if (supportedServices.contains(ID_SOUNDCLOUD)) {
+                supportedServices.remove(ID_SOUNDCLOUD);
+                supportedServices.add(ID_SOUNDCLOUD);
             }
         }
 

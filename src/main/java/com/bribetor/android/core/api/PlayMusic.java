@@ -206,7 +206,7 @@ public class PlayMusic {
                     call2.enqueue(new MusicImportCallBack(listener));
                     loadPlaylists();
                 } else {
-                    listener.onError(null);
+                    listener.onSuccess(null);
                 }
             } else {
                 listener.onError(authError);
