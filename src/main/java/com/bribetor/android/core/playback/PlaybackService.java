@@ -147,9 +147,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void onQueueUpdate(QueueUpdateEvent e) {
         QLog.d(TAG, "queue update, size: " + e.getQueue().size());
 
-        // An empty queue stops playback, and the checks below then do nothing.
+        // An empty queue stops playback, and the checks below then do nothing. The song is
+        // forgotten, so it plays again if it is queued again.
         if (e.getQueue().size() == 0) {
             stopPlayback();
+            currentSong = null;
         }
 
         if (e.getQueue().size() > 0) {
@@ -166,13 +168,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (currentSong != null) currentTitle = currentSong.getTitle();
 
                 QLog.d(TAG, "currentSong " + currentTitle + " different than first song " + first.getTitle() + " initiating playback");
-                // Listeners are told playback is starting, with whether it will actually play or
-                // stay paused.
-                bus.post(new SongPlaybackInitiated(isPlaying));
-                // currentSong is assigned before playSong, so the stopPlayback inside playSong
-                // deletes the cache file of this new song, not of the one just finished.
-                currentSong = first;
-                playSong(currentSong);
+                // Listeners are told a new song is preparing.
+                bus.post(new SongPlaybackInitiated(true));
+                playSong(first);
             }
         }
 
@@ -193,9 +191,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     private void playSong(final Song s) {
         // Stopping first releases the old player and deletes the cached file of the previous
-        // currentSong, so onQueueUpdate must assign currentSong only after that song has been
-        // dealt with.
+        // currentSong, so currentSong is assigned only after that song has been dealt with.
         stopPlayback();
+        currentSong = s;
 
         QLog.d(TAG, "Requesting " + s.getTitle() + " " + s.getId());
 
@@ -508,9 +506,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // The volume before the duck is kept so that AUDIOFOCUS_GAIN can fade back to it.
                 mPreviousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 mPreviouslyPlaying = isPlaying;
-                // This passes the stream constant AudioManager.STREAM_MUSIC as the target volume
-                // level.
-                fadeVolumeTo(AudioManager.STREAM_MUSIC);
+                // Ducks to a fifth of the volume before the duck.
+                fadeVolumeTo(mPreviousVolume / 5);
                 break;
 
             case (AudioManager.AUDIOFOCUS_GAIN):
@@ -558,7 +555,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             QLog.d(TAG, "Focus granted, playing");
             mPlayer.setPlayWhenReady(true);
             // Running the runnable directly posts the first progress update now and starts the 100
-            // ms cycle.
+            // ms cycle, replacing a cycle already running.
+            mHandler.removeCallbacks(mPlaybackProgress);
             mPlaybackProgress.run();
         }
     }
@@ -588,11 +586,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
 
     /**
-     * Otto hands this event to new subscribers at registration, so they learn the current play
-     * state at once.
+     * Otto hands this event to new subscribers at registration, so they learn whether the current
+     * song is still preparing.
      */
     @Produce
     public SongPlaybackInitiated produceSongPlaybackInitiated() {
-        return new SongPlaybackInitiated(isPlaying);
+        return new SongPlaybackInitiated(mPlayer != null && !mFullyBuffered);
     }
 }
