@@ -26,21 +26,18 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.bribetor.android.QCastApplication;
 import com.bribetor.android.R;
+import com.bribetor.android.data.AccountsAdapter;
 import com.bribetor.android.interfaces.QCastMessageListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -98,7 +95,7 @@ public class LoginActivity extends Activity implements AdapterView.OnItemClickLi
         // AccountManager returns them.
         Account[] foundAccounts = mAccountManager.getAccountsByType("com.google");
         ListView accountsList = (ListView) findViewById(R.id.google_accounts_list);
-        accountsAdapter = new AccountsAdapter();
+        accountsAdapter = new AccountsAdapter(this);
         accountsList.setAdapter(accountsAdapter);
         accountsList.setOnItemClickListener(this);
 
@@ -280,69 +277,6 @@ public class LoginActivity extends Activity implements AdapterView.OnItemClickLi
                     QCastApplication.get(mContext).login(mAccount.name, mAuthToken);
                 }
             }
-        }
-    }
-
-    private class AccountsAdapter extends BaseAdapter {
-
-        /**
-         * Holds accounts in the order they were added; duplicates are not filtered.
-         */
-        private ArrayList<Account> accounts = new ArrayList<Account>();
-
-        public void add(Account acct) {
-            accounts.add(acct);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return accounts.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            Account acct = null;
-            // An empty list gives null instead of throwing, but a position past the end of a
-            // non-empty list still throws.
-            if (!isEmpty()) {
-                acct = accounts.get(position);
-            }
-            return acct;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            // Every row shares ID 0, so callers must go by position.
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Account device = accounts.get(position);
-            // A new row is inflated on every call; convertView is not reused.
-            View view = View.inflate(LoginActivity.this, R.layout.account_list_item, null);
-
-            TextView nameView = (TextView) view.findViewById(R.id.account_name);
-            nameView.setText(device.name);
-            return view;
-        }
-
-        /**
-         * Linear search by exact, case-sensitive name. The first match wins, and null means no
-         * account has that name.
-         */
-        public Account getByName(String accountName) {
-            Account validAccount = null;
-
-            for (Account acct : accounts) {
-                if (acct.name.equals(accountName)) {
-                    validAccount = acct;
-                    break;
-                }
-            }
-
-            return validAccount;
         }
     }
 }

@@ -23,12 +23,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bribetor.android.R;
 import com.bribetor.android.activities.extra.EulaActivity;
 import com.bribetor.android.activities.extra.SettingsActivity;
+import com.bribetor.android.activities.login.GoogleLoginActivity;
+import com.bribetor.android.activities.login.SpotifyLoginActivity;
 import com.bribetor.android.core.QConstants;
 import com.bribetor.android.core.api.LoginListener;
 import com.bribetor.android.core.api.PlayMusic;
@@ -44,7 +46,7 @@ public class ServiceSelectionActivity extends AppCompatActivity {
      */
     ProgressDialog progressDialog;
 
-    @Bind(R.id.serviceListLayout)
+    @BindView(R.id.serviceListLayout)
     LinearLayout serviceListLayout;
 
     @Override
@@ -101,7 +103,7 @@ public class ServiceSelectionActivity extends AppCompatActivity {
                 // Same pattern for Spotify: an error falls back to SpotifyLoginActivity, and
                 // success passes the type "spotify" to NewPartyActivity.
                 if (Spotify.userSignedIn()) {
-                    Spotify.signIn(QConstants.LoginType.HOST, new LoginListener() {
+                    Spotify.signIn(ServiceSelectionActivity.this, QConstants.LoginType.HOST, new LoginListener() {
                         @Override
                         public void onStartNetworkRequest() {
                             showProgressDialog();

@@ -7,7 +7,7 @@
  * Results come back through the LoginListener methods; a permissions intent is started for result,
  * and onActivityResult then retries with the saved account.
  */
-package com.bribetor.android.activities.setup;
+package com.bribetor.android.activities.login;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -25,14 +25,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.bribetor.android.R;
 import com.bribetor.android.activities.music.PartyActivity;
-import com.bribetor.android.core.QCastApplication;
+import com.bribetor.android.activities.setup.NewPartyActivity;
 import com.bribetor.android.core.QConstants;
 import com.bribetor.android.core.QLog;
 import com.bribetor.android.core.api.LoginListener;
@@ -55,7 +53,7 @@ public class GoogleLoginActivity extends AppCompatActivity
      */
     private AccountsAdapter accountsAdapter;
 
-    @Bind(R.id.google_accounts_list)
+    @BindView(R.id.google_accounts_list)
     ListView accountsList;
 
     /**
@@ -64,7 +62,6 @@ public class GoogleLoginActivity extends AppCompatActivity
      */
     private ProgressDialog progressDialog;
     private SharedPreferences sharedPrefs;
-    private Tracker tracker;
 
     @Override
     public void onPause() {
@@ -94,8 +91,6 @@ public class GoogleLoginActivity extends AppCompatActivity
 
         ButterKnife.bind(this);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-        tracker = ((QCastApplication) getApplication()).getTracker();
 
         Account[] foundAccounts = AccountManager.get(this).getAccountsByType("com.google");
         // Sign in right away with the previously saved account, if it is still on the device
@@ -133,8 +128,7 @@ public class GoogleLoginActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 QLog.d(TAG, "successful login");
                 // The retry uses the name saved under "user", not the row last clicked. If no name
-                // is saved, or the adapter has no account by that name, nothing is retried, but
-                // the success event below is still sent.
+                // is saved, or the adapter has no account by that name, nothing is retried.
                 final String accountName = sharedPrefs.getString("user", null);
                 if (accountName != null) {
                     QLog.d(TAG, accountName);
@@ -144,16 +138,14 @@ public class GoogleLoginActivity extends AppCompatActivity
                         // Same action-to-type mapping as in selectAccount; a new action has to be
                         // added in both places.
                         if (getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN")) {
-                            PlayMusic.performGoogleLogin(selectedAccount, this, QConstants.LoginType.JOIN);
+                            PlayMusic.performGoogleLogin(this, selectedAccount, this, QConstants.LoginType.JOIN);
                         } else if (getIntent().getAction().equals("com.bribetor.android.action.SETTINGS_SIGN_IN")) {
-                            PlayMusic.performGoogleLogin(selectedAccount, this, QConstants.LoginType.VERIFY);
+                            PlayMusic.performGoogleLogin(this, selectedAccount, this, QConstants.LoginType.VERIFY);
                         } else {
-                            PlayMusic.performGoogleLogin(selectedAccount, this, QConstants.LoginType.HOST);
+                            PlayMusic.performGoogleLogin(this, selectedAccount, this, QConstants.LoginType.HOST);
                         }
                     }
                 }
-
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Login").setAction("GoogleLogin").build());
             } else {
                 // Any result other than RESULT_OK, including the user backing out, is reported
                 // through onError, which also dismisses the dialog.
@@ -199,11 +191,11 @@ public class GoogleLoginActivity extends AppCompatActivity
         // Example: when launched by ServiceSelectionActivity with ACTION_HOST_SIGN_IN, neither
         // test matches, so the login type is HOST.
         if (getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN")) {
-            PlayMusic.performGoogleLogin(account, this, QConstants.LoginType.JOIN);
+            PlayMusic.performGoogleLogin(this, account, this, QConstants.LoginType.JOIN);
         } else if (getIntent().getAction().equals("com.bribetor.android.action.SETTINGS_SIGN_IN")) {
-            PlayMusic.performGoogleLogin(account, this, QConstants.LoginType.VERIFY);
+            PlayMusic.performGoogleLogin(this, account, this, QConstants.LoginType.VERIFY);
         } else {
-            PlayMusic.performGoogleLogin(account, this, QConstants.LoginType.HOST);
+            PlayMusic.performGoogleLogin(this, account, this, QConstants.LoginType.HOST);
         }
     }
 
@@ -217,8 +209,6 @@ public class GoogleLoginActivity extends AppCompatActivity
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Login").setAction("GoogleLoginError").build());
     }
 
     @Override
