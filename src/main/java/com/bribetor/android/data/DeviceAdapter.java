@@ -12,6 +12,7 @@ import com.bribetor.android.R;
 import com.bribetor.android.activities.setup.PlaybackSelectionActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Lists discovered cast devices and shows one placeholder row while none are known.
@@ -46,9 +47,9 @@ public class DeviceAdapter extends BaseAdapter {
     public void remove(CastDevice device) {
         devices.remove(device);
 
-        for (CastDevice arrayDevice : devices) {
-            if (arrayDevice.isSameDevice(device)) {
-                devices.remove(arrayDevice);
+        for (Iterator<CastDevice> it = devices.iterator(); it.hasNext(); ) {
+            if (it.next().isSameDevice(device)) {
+                it.remove();
             }
         }
 

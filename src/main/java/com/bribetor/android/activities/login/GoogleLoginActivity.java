@@ -1,7 +1,7 @@
 /*
  * Lets the user pick a Google account on the device, signs in with it, then moves on to a screen
  * chosen by the action of the launching intent. onCreate lists every account of type "com.google".
- * If the name saved under "user" matches one of them, sign-in starts at once. selectAccount shows
+ * If the name PlayMusic saved matches one of them, sign-in starts at once. selectAccount shows
  * a progress dialog and calls PlayMusic.performGoogleLogin with a login type taken from the intent
  * action: guest sign-in gives JOIN, settings sign-in gives VERIFY, and anything else gives HOST.
  * Results come back through the LoginListener methods; a permissions intent is started for result,
@@ -94,8 +94,8 @@ public class GoogleLoginActivity extends AppCompatActivity
 
         Account[] foundAccounts = AccountManager.get(this).getAccountsByType("com.google");
         // Sign in right away with the previously saved account, if it is still on the device
-        if (sharedPrefs.getString("user", null) != null) {
-            String name = sharedPrefs.getString("user", null);
+        if (PlayMusic.getGoogleAccountName() != null) {
+            String name = PlayMusic.getGoogleAccountName();
             for (Account account : foundAccounts) {
                 if (name.equals(account.name)) {
                     // This can run before the adapter and list below exist, so the login starts
@@ -127,9 +127,9 @@ public class GoogleLoginActivity extends AppCompatActivity
         if (requestCode == REQUEST_AUTHENTICATE) {
             if (resultCode == RESULT_OK) {
                 QLog.d(TAG, "successful login");
-                // The retry uses the name saved under "user", not the row last clicked. If no name
+                // The retry uses the name PlayMusic saved, not the row last clicked. If no name
                 // is saved, or the adapter has no account by that name, nothing is retried.
-                final String accountName = sharedPrefs.getString("user", null);
+                final String accountName = PlayMusic.getGoogleAccountName();
                 if (accountName != null) {
                     QLog.d(TAG, accountName);
 

@@ -258,8 +258,7 @@ public class ManageAccountsActivity extends AppCompatActivity {
     }
 
     /**
-     * Forwards the mode to the login activity as its action. VERIFY sets no action, so the login
-     * activity receives neither the host nor the guest action.
+     * Forwards the mode to the login activity as its action.
      */
     private void launchLoginActivity(Class loginClass){
         Intent serviceActivity = new Intent(this, loginClass);
@@ -267,6 +266,8 @@ public class ManageAccountsActivity extends AppCompatActivity {
             serviceActivity.setAction("com.bribetor.android.action.ACTION_HOST_SIGN_IN");
         } else if(mLoginType == QConstants.LoginType.JOIN){
             serviceActivity.setAction("com.bribetor.android.action.ACTION_GUEST_SIGN_IN");
+        } else {
+            serviceActivity.setAction("com.bribetor.android.action.SETTINGS_SIGN_IN");
         }
         startActivity(serviceActivity);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);

@@ -417,6 +417,7 @@ public class NewPartyActivity extends AppCompatActivity {
         // switch state.
         if(mPartyToStart != null){
             bus.post(new RequestStartParty(mPartyToStart,partyName.getText().toString(), geo, type, trackLocation.isChecked()));
+            mPartyToStart = null;
         }
     }
 
