@@ -173,7 +173,7 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 overridePendingTransition(0, 0);
                 break;
