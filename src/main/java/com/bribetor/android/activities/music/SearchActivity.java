@@ -359,8 +359,7 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
             } else {
                 if(response.code() == 502) {
                     // Bad gateway, retry the search with the requested title
-                    String query = call.request().url().queryParameter("title");
-                    handleSearch(query);
+                    call.clone().enqueue(this);
                 } else {
                     mSearchFragments.get(mService).setSearchResultText(QConstants.ResultText.NO_RESULTS);
                     mSearchFragments.get(mService).fadeOutLoadingWheel();
