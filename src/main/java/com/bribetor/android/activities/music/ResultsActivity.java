@@ -1,15 +1,16 @@
 /*
  * Shows one result fragment at a time, picked in handleIntent, both for the launching intent and
  * for any later intent delivered to onNewIntent. Each fragment replaces the previous one in
- * R.id.fragment_container and is pushed on the back stack, so the Up button, which calls
- * onBackPressed, steps back through earlier results. As a BrowseInterface, the activity also
- * provides two setters: one fades the action bar's alpha, the other blends the status bar between
- * two fixed colors.
+ * R.id.fragment_container and each after the first is pushed on the back stack, so the Up button,
+ * which calls onBackPressed, steps back through earlier results and leaves from the first one. As
+ * a BrowseInterface, the activity also provides two setters: one fades the action bar's alpha, the
+ * other blends the status bar between two fixed colors.
  */
 package com.bribetor.android.activities.music;
 
 import android.animation.ArgbEvaluator;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -108,12 +109,14 @@ public class ResultsActivity extends QCastBaseActivity implements BrowseInterfac
         // Each fragment passed here comes straight from newInstance, so this guard only matters if
         // an already added instance is ever passed in.
         if (!f.isAdded()) {
-            // Every replacement, the first one included, is pushed on the back stack without a
-            // name.
-            getFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, f)
-                    .addToBackStack(null)
-                    .commit();
+            // Every replacement but the first is pushed on the back stack without a name, so Back
+            // from the first finishes the activity instead of leaving the container empty.
+            FragmentTransaction transaction = getFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, f);
+            if (getFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commit();
         }
     }
 
