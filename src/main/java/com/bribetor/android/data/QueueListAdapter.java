@@ -176,23 +176,8 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             currentSong = qList.get(0);
             qList.remove(0);
         }
-        mSongs.beginBatchedUpdates();
-        for (int i = 0; i < mSongs.size(); i++) {
-            if (!qList.contains(mSongs.get(i))) {
-                mSongs.removeItemAt(i);
-                // The next item shifted into this index, so check it again
-                i--;
-            }
-        }
-        // Overwrites the remaining rows in place with the new songs at the same indices.
-        for (int i = 0; i < Math.min(mSongs.size(), qList.size()); i++) {
-            mSongs.updateItemAt(i, qList.get(i));
-        }
-        // Adds any songs beyond the current size; the sorted list places each by priority.
-        for (int i = mSongs.size(); i < qList.size(); i++) {
-            mSongs.add(qList.get(i));
-        }
-        mSongs.endBatchedUpdates();
+        // The rows become exactly the new songs, each placed by priority.
+        mSongs.replaceAll(qList);
         // Rebinds every row so the play-next menu item, which depends on position, stays correct.
         notifyItemRangeChanged(0,mSongs.size());
     }
