@@ -181,8 +181,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             currentQueue.addAll(e.getQueue().subList(1, e.getQueue().size()));
             try {
                 // Prefetching the next song is only a request; fetchSong drops it unless the
-                // current song is fully buffered and no other download is running.
-                fetchSong(currentQueue.pop());
+                // current song is fully buffered and no other download is running. While the
+                // current song is still buffering, the next one stays in currentQueue for the
+                // buffering-complete state to fetch.
+                if (mFullyBuffered) fetchSong(currentQueue.pop());
             } catch (NoSuchElementException ex) {
                 // no reason to lose sleep over an empty queue
             }
