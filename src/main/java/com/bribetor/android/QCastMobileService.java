@@ -63,6 +63,11 @@ public class QCastMobileService extends Service {
     private PlaybackDeviceListener playbackDeviceListener;
     private Firebase playbackRef;
     /**
+     * Picasso holds its targets weakly, so these keep the artwork and notification targets alive
+     * until the art arrives.
+     */
+    private SimpleTarget artworkTarget, notificationTarget;
+    /**
      * Binds to QCastService so mBoundQCastService is set once connected; it stays null until then.
      */
     ServiceConnection mConnection = new ServiceConnection() {
@@ -331,7 +336,7 @@ public class QCastMobileService extends Service {
             QLog.d(TAG, "Failed to update RCC due to resource not found");
         }
 
-        Picasso.with(QCastMobileService.this).load(s.getAlbumArtUrl()).config(Bitmap.Config.RGB_565).into(new SimpleTarget() {
+        Picasso.with(QCastMobileService.this).load(s.getAlbumArtUrl()).config(Bitmap.Config.RGB_565).into(artworkTarget = new SimpleTarget() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The artwork is a mutable copy before being handed to the RemoteControlClient,
@@ -395,7 +400,7 @@ public class QCastMobileService extends Service {
         Picasso.with(QCastMobileService.this)
                 .load(song.getAlbumArtUrl())
                 .config(Bitmap.Config.RGB_565)
-                .into(new SimpleTarget() {
+                .into(notificationTarget = new SimpleTarget() {
                     @Override
                     public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom from) {
                         NotificationCompat.Builder b = new NotificationCompat.Builder(QCastMobileService.this);
