@@ -22,6 +22,7 @@ import com.bribetor.android.PartyTestBase;
 import com.bribetor.android.R;
 import com.bribetor.android.activities.setup.JoinPartyActivity;
 import com.bribetor.android.core.QConstants;
+import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoLocation;
 
 import org.junit.Test;
@@ -32,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartyScreenTest extends PartyTestBase {
@@ -173,6 +176,24 @@ public class PartyScreenTest extends PartyTestBase {
         frame();
         assertEquals(Arrays.asList("a", "d", "c", "b"), partyQueue("ORDER"));
         assertEquals(Arrays.asList("Song d", "Song c", "Song b"), rows());
+    }
+
+    @Test
+    public void aReorderThatMovesTwoSongsAtOnceShowsEachSongOnce() throws Exception {
+        openHostedParty("TWICE");
+        addSong("e", 'e');
+        frame();
+        // another device writes its reordered copy of the queue: b and c both move down
+        Map<String, Object> queue = new HashMap<>();
+        double[] priorities = {'a', 'c' + 0.5, 'd' + 0.5, 'd', 'e'};
+        for (int i = 0; i < 5; i++) {
+            Map<String, Object> song = JSON.convertValue(song("" + (char) ('a' + i)), Map.class);
+            song.put(".priority", priorities[i]);
+            queue.put("" + (char) ('a' + i), song);
+        }
+        new Firebase("https://qcast-local.firebaseio.com/queues/TWICE").setValue(queue);
+        frame();
+        assertEquals(Arrays.asList("Song b", "Song d", "Song c", "Song e"), rows());
     }
 
     @Test
