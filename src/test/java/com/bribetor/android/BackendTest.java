@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,6 +47,21 @@ public abstract class BackendTest {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The party database's value at the path, as another client would read it. */
+    public static Object read(String path) {
+        return snapshot(path).getValue();
+    }
+
+    public static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        new Firebase("https://qcast-local.firebaseio.com/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot; }
+            @Override public void onCancelled(FirebaseError error) { }
+        });
+        idle();
+        return value[0];
     }
 
     /** Runs the main looper until the condition holds, while network calls finish. */

@@ -21,9 +21,6 @@ import com.bribetor.android.core.models.music.Song;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.firebase.geofire.GeoLocation;
 import com.squareup.otto.Bus;
 
@@ -108,24 +105,10 @@ public abstract class PartyTestBase extends BackendTest {
         return activity;
     }
 
-    protected static Object read(String path) {
-        return snapshot(path).getValue();
-    }
-
     /** The ids of the party's queue in its order. */
     protected static List<String> partyQueue(String code) {
         List<String> ids = new ArrayList<>();
         for (DataSnapshot song : snapshot("queues/" + code).getChildren()) ids.add(song.getKey());
         return ids;
-    }
-
-    private static DataSnapshot snapshot(String path) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        new Firebase("https://qcast-local.firebaseio.com/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot; }
-            @Override public void onCancelled(FirebaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bribetor.android.BackendTest.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,10 +32,7 @@ import com.bribetor.android.core.models.music.Party;
 import com.bribetor.android.core.models.music.Song;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
-import com.firebase.client.ValueEventListener;
-import com.firebase.client.FirebaseError;
 import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.common.api.Status;
 import com.squareup.otto.Bus;
@@ -97,16 +95,6 @@ public class QCastServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        new Firebase("https://qcast-local.firebaseio.com/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            @Override public void onCancelled(FirebaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 
     private List<String> queueIds() {

@@ -26,10 +26,6 @@ import com.bribetor.android.core.api.QCastAPIMgr;
 import com.bribetor.android.core.events.request.RequestStartParty;
 import com.bribetor.android.core.models.response.SearchResponse;
 import com.bribetor.android.core.models.response.StartPartyResponse;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,16 +124,6 @@ public class SearchTest extends BackendTest {
             }
         }
         return false;
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        new Firebase("https://qcast-local.firebaseio.com/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            @Override public void onCancelled(FirebaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 
     @Test

@@ -32,10 +32,6 @@ import com.bribetor.android.core.events.parties.PartyCreated;
 import com.bribetor.android.core.events.request.RequestStartParty;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 import com.bribetor.android.core.playback.PlaybackService;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.google.android.gms.cast.CastStandIn;
 import com.squareup.otto.Subscribe;
 
@@ -96,16 +92,6 @@ public class HostPartyTest extends BackendTest {
     private static void click(View view) {
         view.performClick();
         idle();
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        new Firebase("https://qcast-local.firebaseio.com/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            @Override public void onCancelled(FirebaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 
     private void assertNextScreen(Class<?> screen) {
