@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.bribetor.android.BackendTest;
 import com.bribetor.android.R;
+import com.bribetor.android.activities.extra.SettingsActivity;
 import com.bribetor.android.activities.login.SpotifyLoginActivity;
 import com.bribetor.android.activities.music.PartyActivity;
 import com.bribetor.android.core.QCastApplication;
@@ -188,6 +191,17 @@ public class HostPartyTest extends BackendTest {
         assertEquals("open-party", message.getString("action"));
         assertEquals(party.getShortcode(), message.getString("partyId"));
         landsOnThePartyScreen();
+    }
+
+    @Test
+    public void theHostsStreamingQualityReachesTheParty() {
+        playbackScreen();
+        PreferenceFragment settings = (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .getFragmentManager().findFragmentById(android.R.id.content);
+        Preference quality = settings.findPreference(app.getString(R.string.playmusic_quality));
+        quality.getOnPreferenceChangeListener().onPreferenceChange(quality, app.getString(R.string.quality_low));
+        idle();
+        assertEquals("low", read("states/" + party.getShortcode() + "/quality"));
     }
 
     @Test

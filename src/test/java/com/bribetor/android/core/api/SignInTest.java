@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.bribetor.android.BackendTest;
 import com.bribetor.android.core.QConstants.LoginType;
@@ -34,11 +35,11 @@ public class SignInTest extends BackendTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private StartPartyResponse party;
     private String error;
-    private boolean done;
+    private boolean done, succeeded;
 
     private final LoginListener listener = new LoginListener() {
         @Override public void onStartNetworkRequest() { }
-        @Override public void onSuccess(StartPartyResponse response) { party = response; done = true; }
+        @Override public void onSuccess(StartPartyResponse response) { party = response; succeeded = done = true; }
         @Override public void onPermissionsIntent(Intent intent) { }
         @Override public void onError(String message) { error = message; done = true; }
     };
@@ -61,6 +62,13 @@ public class SignInTest extends BackendTest {
 
         assertPartyFor("google");
         assertTrue(PlayMusic.userSignedIn());
+
+        // as a guest of that party, once the library import was asked for
+        done = succeeded = false;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gaePartyId", party.getGaePartyId()).apply();
+        PlayMusic.signIn(LoginType.JOIN, listener);
+        await(() -> done);
+        assertTrue(succeeded);
     }
 
     @Test
