@@ -13,10 +13,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +59,6 @@ public class GoogleLoginActivity extends AppCompatActivity
      * onError check it before dismissing.
      */
     private ProgressDialog progressDialog;
-    private SharedPreferences sharedPrefs;
 
     @Override
     public void onPause() {
@@ -90,7 +87,6 @@ public class GoogleLoginActivity extends AppCompatActivity
         setContentView(R.layout.activity_google_login);
 
         ButterKnife.bind(this);
-        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         Account[] foundAccounts = AccountManager.get(this).getAccountsByType("com.google");
         // Sign in right away with the previously saved account, if it is still on the device
