@@ -39,10 +39,6 @@ public class DataSnapshot {
         return new DataSnapshot(childRef, n);
     }
 
-    public boolean hasChild(String path) { return child(path).exists(); }
-
-    public boolean hasChildren() { return node != null && node.kids != null; }
-
     public long getChildrenCount() { return node == null || node.kids == null ? 0 : node.kids.size(); }
 
     /** The children in Firebase's default order (priority, then key). Can be iterated again. */

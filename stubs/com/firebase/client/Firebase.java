@@ -68,10 +68,6 @@ public class Firebase extends Query {
     /** The last path segment, or null for the root. */
     public String getKey() { return path.isEmpty() ? null : path.get(path.size() - 1); }
 
-    public Firebase getParent() { return path.isEmpty() ? null : new Firebase(new ArrayList<>(path.subList(0, path.size() - 1))); }
-
-    public Firebase getRoot() { return new Firebase(new ArrayList<String>()); }
-
     @Override public Firebase getRef() { return this; }
 
     public void setValue(Object value) { setValue(value, null, null, false); }
@@ -79,8 +75,6 @@ public class Firebase extends Query {
     public void setValue(Object value, Object priority) { setValue(value, priority, null, true); }
 
     public void setValue(Object value, CompletionListener listener) { setValue(value, null, listener, false); }
-
-    public void setValue(Object value, Object priority, CompletionListener listener) { setValue(value, priority, listener, true); }
 
     private void setValue(Object value, Object priority, CompletionListener listener, boolean withPriority) {
         long now = System.currentTimeMillis();
@@ -103,8 +97,7 @@ public class Firebase extends Query {
 
     /** Always succeeds, with a fresh anonymous uid per call. */
     public void authAnonymously(final AuthResultHandler handler) {
-        final AuthData auth = new AuthData(UUID.randomUUID().toString(), "anonymous", "stand-in-token",
-                System.currentTimeMillis() / 1000 + 24 * 3600);
+        final AuthData auth = new AuthData(UUID.randomUUID().toString());
         Store.post(() -> handler.onAuthenticated(auth));
     }
 

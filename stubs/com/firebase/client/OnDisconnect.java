@@ -9,5 +9,4 @@ public class OnDisconnect {
     OnDisconnect() { }
 
     public void removeValue() { }
-    public void cancel() { }
 }

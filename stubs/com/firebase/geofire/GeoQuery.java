@@ -42,10 +42,6 @@ public class GeoQuery {
         this.radius = radiusKm;
     }
 
-    public GeoLocation getCenter() { return center; }
-
-    public double getRadius() { return radius; }
-
     public synchronized void addGeoQueryEventListener(final GeoQueryEventListener listener) {
         if (listeners.contains(listener)) throw new IllegalArgumentException("Added the same listener twice to a GeoQuery!");
         listeners.add(listener);
@@ -59,18 +55,6 @@ public class GeoQuery {
                 listener.onGeoQueryReady();
             });
         }
-    }
-
-    public synchronized void removeGeoQueryEventListener(GeoQueryEventListener listener) {
-        listeners.remove(listener);
-        if (listeners.isEmpty()) removeAllListeners();
-    }
-
-    public synchronized void removeAllListeners() {
-        listeners.clear();
-        geoFire.getFirebase().removeEventListener(watcher);
-        inside.clear();
-        ready = false;
     }
 
     private synchronized void update(DataSnapshot snapshot) {

@@ -21,11 +21,6 @@ public final class CastStandIn {
         return launchedAppId;
     }
 
-    /** The session of the running receiver app; null before a launch and after stopApplication. */
-    public static synchronized String getSessionId() {
-        return sessionId;
-    }
-
     /** Every sendMessage, in order. */
     public static synchronized List<SentMessage> getSentMessages() {
         return new ArrayList<>(sentMessages);

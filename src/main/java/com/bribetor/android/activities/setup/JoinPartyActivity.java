@@ -614,8 +614,9 @@ public class JoinPartyActivity extends AppCompatActivity implements
 
             Toast.makeText(this, R.string.couldnt_join, Toast.LENGTH_SHORT).show();
             // Removing the saved name makes the next resume run discovery instead of retrying the
-            // same rejoin.
+            // same rejoin; discovery also runs now, as onResume took the rejoin branch.
             sharedPrefs.edit().remove(getString(R.string.firebase_party_name)).apply();
+            mNearbyPartiesWorker.requestNearbyParties();
         }
     }
 

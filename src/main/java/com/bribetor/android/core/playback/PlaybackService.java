@@ -168,8 +168,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (currentSong != null) currentTitle = currentSong.getTitle();
 
                 QLog.d(TAG, "currentSong " + currentTitle + " different than first song " + first.getTitle() + " initiating playback");
-                // Listeners are told a new song is preparing.
-                bus.post(new SongPlaybackInitiated(true));
+                // Listeners are told playback is starting, with whether it will actually play or
+                // stay paused.
+                bus.post(new SongPlaybackInitiated(isPlaying));
                 playSong(first);
             }
         }
@@ -299,12 +300,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 public void onResponse(Call<SongResponse> call, Response<SongResponse> response) {
                     if (response.isSuccessful()) {
                         downloadSong(response.body(), s);
+                    } else {
+                        mCurrentlyFetching = false;
                     }
                 }
 
                 @Override
                 public void onFailure(Call<SongResponse> call, Throwable t) {
-
+                    mCurrentlyFetching = false;
                 }
             });
         }
@@ -315,6 +318,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         QCastAPIMgr.getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                mCurrentlyFetching = false;
             }
 
             @Override
@@ -361,6 +365,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             // no reason to lose sleep over an empty queue
                         }
                     }
+                } else {
+                    mCurrentlyFetching = false;
                 }
             }
         });
@@ -588,11 +594,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
 
     /**
-     * Otto hands this event to new subscribers at registration, so they learn whether the current
-     * song is still preparing.
+     * Otto hands this event to new subscribers at registration, so they learn the current play
+     * state at once.
      */
     @Produce
     public SongPlaybackInitiated produceSongPlaybackInitiated() {
-        return new SongPlaybackInitiated(mPlayer != null && !mFullyBuffered);
+        return new SongPlaybackInitiated(isPlaying);
     }
 }

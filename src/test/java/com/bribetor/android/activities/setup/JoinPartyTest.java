@@ -155,13 +155,17 @@ public class JoinPartyTest extends PartyTestBase {
     }
 
     @Test
-    public void aSavedPartyThatHasEndedIsForgotten() throws Exception {
+    public void aSavedPartyThatHasEndedIsForgottenAndNearbyPartiesListed() throws Exception {
+        nearParty("NEXTD");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.edit().putString(app.getString(R.string.firebase_party_name), "ENDED").apply();
 
-        launch();
+        JoinPartyActivity screen = launch();
         startedService(QCastService.class);
         assertEquals("Couldn't join the party", ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString(app.getString(R.string.firebase_party_name), null));
         assertNull(shadowOf(app).getNextStartedActivity());
+        idle();
+        listed(screen, "Party NEXTD");
     }
 }

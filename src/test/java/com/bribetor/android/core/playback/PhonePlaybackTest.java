@@ -1,6 +1,7 @@
 package com.bribetor.android.core.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +158,7 @@ public class PhonePlaybackTest extends BackendTest {
 
     @Test
     public void pauseAndResumeFromThePartyScreen() throws Exception {
-        queue("cT1");
+        queue("cT1", "cT2");
         chooseThisPhone();
         await(() -> !players.isEmpty());
         play(100);
@@ -169,9 +170,15 @@ public class PhonePlaybackTest extends BackendTest {
         play(500);
         assertEquals(0, progressUpdates);
 
+        // a new song at the head while paused waits for play: the bar does not spin
+        new Firebase("https://qcast-local.firebaseio.com/queues/" + party + "/cT1").removeValue();
+        await(() -> players.size() == 2);
+        play(100);
+        assertFalse(((ProgressBar) partyScreen.findViewById(R.id.playbackProgressBar)).isIndeterminate());
+
         partyScreen.findViewById(R.id.play_pause_fab).performClick();
         play(100);
-        assertPlaying(stream("cT1"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing()).getState());
         // each change of the party's state tells the player to play again: still one progress
         // update each 100 ms
         Firebase state = new Firebase("https://qcast-local.firebaseio.com/states/" + party);
@@ -205,6 +212,17 @@ public class PhonePlaybackTest extends BackendTest {
         for (int i = 0; i < 500 && players.isEmpty(); i++) play(100);
         play(100);
         assertPlaying(stream("cT2"));
+    }
+
+    @Test
+    public void aSongWhoseStreamCantBeHadLeavesTheNextOnePrefetched() throws Exception {
+        queue("cT1", "cT0", "cT2");
+        chooseThisPhone();
+        await(() -> !players.isEmpty());
+        play(200);
+        Thread.sleep(500);
+        new Firebase("https://qcast-local.firebaseio.com/queues/" + party + "/cT0").removeValue();
+        await(() -> new File(cached("cT2")).exists());
     }
 
     @Test
