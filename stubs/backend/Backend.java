@@ -1,6 +1,7 @@
 // Stands in for the app's backend (the QCast API server of core/api/QCastAPI, which can't be had).
 package backend;
 
+import com.firebase.client.Firebase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -227,7 +228,9 @@ public final class Backend {
             case "/joinParty": {
                 Party p = party(q);
                 String type = q.getOrDefault("type", q.containsKey("username") ? "spotify" : "google");
-                return join(p, type, login(type, q));
+                Object joined = join(p, type, login(type, q));
+                publishServices(p);
+                return joined;
             }
             case "/verifyLogin": {
                 String type = need(q, "type");
@@ -388,6 +391,23 @@ public final class Backend {
             p.services.add(type);
             if (account != null) p.accounts.add(type + ":" + account);
             return obj("status", "ok", "shortcode", p.shortcode, "code", p.code, "services", new ArrayList<>(p.services));
+        }
+    }
+
+    /**
+     * Writes the party's services to its state in the party database (states/&lt;shortcode&gt;/
+     * supported_services), where the app reads them: the backend shared that database with the app.
+     * Started alone, outside the app's process, it has no party database to write to.
+     */
+    void publishServices(Party p) {
+        List<String> services;
+        synchronized (p) {
+            services = new ArrayList<>(p.services);
+        }
+        try {
+            new Firebase("https://qcast-local.firebaseio.com/states/" + p.shortcode + "/supported_services").setValue(services);
+        } catch (LinkageError alone) {
+            if (log) System.err.println("no party database in this process: " + alone);
         }
     }
 

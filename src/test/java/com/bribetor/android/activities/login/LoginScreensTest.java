@@ -10,8 +10,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,13 +26,24 @@ import com.bribetor.android.BackendTest;
 import com.bribetor.android.R;
 import com.bribetor.android.activities.extra.SettingsActivity;
 import com.bribetor.android.activities.music.PartyActivity;
+import com.bribetor.android.activities.music.PlaylistActivity;
+import com.bribetor.android.activities.music.SearchActivity;
+import com.bribetor.android.activities.music.SearchTest;
 import com.bribetor.android.activities.setup.JoinPartyActivity;
 import com.bribetor.android.activities.setup.ManageAccountsActivity;
 import com.bribetor.android.activities.setup.NewPartyActivity;
+import com.bribetor.android.core.QCastApplication;
+import com.bribetor.android.core.QCastService;
 import com.bribetor.android.core.QConstants;
 import com.bribetor.android.core.api.PlayMusic;
+import com.bribetor.android.core.api.QCastAPIMgr;
 import com.bribetor.android.core.api.SoundCloud;
+import com.bribetor.android.core.events.parties.JoinParty;
+import com.bribetor.android.core.events.request.RequestJoinParty;
+import com.bribetor.android.core.events.request.RequestStartParty;
+import com.bribetor.android.core.events.request.RequestStopQCast;
 import com.bribetor.android.core.models.response.StartPartyResponse;
+import com.squareup.otto.Bus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Signing in to each service from the accounts screen, as a host, a guest and from the settings,
@@ -202,5 +220,49 @@ public class LoginScreensTest extends BackendTest {
         accounts.pause().resume();
         assertTrue(checked(accounts.get(), 0));
         assertTrue(PlayMusic.userSignedIn());
+    }
+
+    @Test
+    public void aGuestsSpotifySignInAddsSpotifyToTheirSearchAndPlaylists() throws Exception {
+        // a party that host2 started with Google, joined by its code
+        StartPartyResponse google = QCastAPIMgr.QCastAPI.startPartyGoogle("alice@example.com", "ya29.alice-token", "host2", "google").execute().body();
+        Bus bus = ((QCastApplication) app).getBus();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host2");
+        Robolectric.buildService(QCastService.class).create();
+        bus.post(new RequestStartParty(google, "Garden", null, "google", false));
+        idle();
+        bus.post(new RequestStopQCast(RequestStopQCast.Source.Automatic, false));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        Robolectric.buildService(QCastService.class).create();
+        bus.post(new RequestJoinParty(google.getShortcode(), JoinParty.Source.Code));
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_seen_guest_queue_swipe", true).apply();
+        PartyActivity party = Robolectric.buildActivity(PartyActivity.class).setup().get();
+        idle();
+
+        party.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        card(next(ManageAccountsActivity.class), 1).performClick();
+        typeAndLogIn(next(SpotifyLoginActivity.class), "bob", "bob-pass");
+        await(() -> QConstants.getSupportedServices(app).size() == 2);
+
+        shadowOf(party).clickMenuItem(R.id.action_open_search);
+        SearchActivity search = next(SearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_src_text)).setText("comet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View spotifySearch = spotifyPage(search);
+        await(() -> SearchTest.texts(spotifySearch, R.id.list_song_name).equals(Arrays.asList("Comet Tail")));
+
+        shadowOf(party).clickMenuItem(R.id.action_playlists);
+        View spotifyPlaylists = spotifyPage(next(PlaylistActivity.class));
+        await(() -> SearchTest.texts(spotifyPlaylists, R.id.playlist_text).equals(Arrays.asList("Summer Party", "Focus")));
+    }
+
+    /** The page of the Spotify tab, beside the Google Play one. */
+    private static View spotifyPage(AppCompatActivity screen) {
+        TabLayout tabs = screen.findViewById(R.id.sliding_tabs);
+        assertEquals(2, tabs.getTabCount());
+        int i = "Spotify".contentEquals(tabs.getTabAt(0).getText()) ? 0 : 1;
+        assertEquals("Spotify", tabs.getTabAt(i).getText());
+        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
     }
 }

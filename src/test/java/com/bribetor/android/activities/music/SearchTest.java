@@ -95,7 +95,7 @@ public class SearchTest extends BackendTest {
     }
 
     /** Texts of the visible views with this id under view. */
-    private static List<String> texts(View view, int id) {
+    public static List<String> texts(View view, int id) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view.getId() == id) texts.add(((TextView) view).getText().toString());
