@@ -49,8 +49,10 @@ public class PartyScreenTest extends PartyTestBase {
         openPartyScreen();
     }
 
-    private void openPartyScreen() {
+    /** Opens the party screen and waits until it is ready: its colours set, the queue shown. */
+    private void openPartyScreen() throws Exception {
         screen = Robolectric.buildActivity(PartyActivity.class).setup().get();
+        await(() -> screen.findViewById(R.id.queueLoadingLayout).getVisibility() == View.GONE);
         frame();
     }
 
