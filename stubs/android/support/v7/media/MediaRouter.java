@@ -65,6 +65,9 @@ public final class MediaRouter {
     public void addRemoteControlClient(Object remoteControlClient) {
     }
 
+    public void removeRemoteControlClient(Object remoteControlClient) {
+    }
+
     public static abstract class Callback {
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }

@@ -66,6 +66,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	private ComponentName mMediaButtonReceiverComponent;	// For the lock screen remote 
 	private AudioManager mAudioManager;
 	private RemoteControlClient mRemoteControlClient;
+	private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
 	private boolean isHost;									// Is this device the host?
 	private String sessionId;								// The sessionId for the current Cast session
 	private Tracker applicationTracker;
@@ -104,8 +105,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		    // Get the audio manager and the {@link ComponentName} of the media button receiver.
 		    if (mAudioManager == null) {
 		      mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		    }
+		    if (mMediaButtonReceiverComponent == null) {
 		      mMediaButtonReceiverComponent = new ComponentName(context, RemoteIntentReciever.class);
-		      
 		    }
 			return mAudioManager;
 		  }
@@ -212,6 +214,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		Cast.CastOptions.Builder opts =  Cast.CastOptions.builder(device, mQCastConnectionListener);
 		
 		// Each call builds a fresh client, and getApiClient returns this newest one from here on.
+		if (mApiClient != null) {
+			mApiClient.disconnect();
+		}
 		mApiClient = new GoogleApiClient.Builder(this)
 			.addApi(Cast.API, opts.build()).addConnectionCallbacks(this).build();
 		mConnectedDevice = device;			
@@ -243,7 +248,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		}
 	}
 	
-	/** Launches our custom receiver on the Cast Device and executes the callback with the connectionListener 
+	/** Launches our custom receiver on the Cast Device and, once it has launched, executes the callback with the connectionListener 
 	 * @param connectionListener
 	 */
 	public void connectToQCast(final ConnectionListener connectionListener) {
@@ -255,8 +260,10 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 				@Override
 				public void onResult(Cast.ApplicationConnectionResult result) {
 				      // The session id is kept so stopQCast can stop this same receiver instance.
-				      sessionId = result.getSessionId();
-				      connectionListener.onQCastConnected();		
+				      if (result.getStatus().isSuccess()) {
+				          sessionId = result.getSessionId();
+				          connectionListener.onQCastConnected();
+				      }
 					
 				}
 				
@@ -339,7 +346,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.d(TAG, message.toString());
+		Log.d(TAG, "login");
 		sendMessage(message);
 	}
 	
@@ -351,7 +358,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		if (mApiClient != null) {
 			try {
 				Cast.CastApi.sendMessage(mApiClient, "urn:x-cast:com.bribetor", json.toString());
-				Log.d(TAG, "sendMessage via Cast: " + json.toString());
+				Log.d(TAG, "sendMessage via Cast: " + json.optString("action"));
 				return true;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -404,7 +411,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	    // Request audio focus for playback
 	    int result =
 	        setupAudioManager(context).requestAudioFocus(
-	            new AudioManager.OnAudioFocusChangeListener() {
+	            mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 	              @Override
 	              public void onAudioFocusChange(int focusChange) {
 	            	  Log.d(TAG, "audio focus changed: " + focusChange);
@@ -497,7 +504,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		  if (mRemoteControlClient != null) {
 			  if (mAudioManager != null) {
 				  Log.d(TAG, "unregistering remote control");
-				  mAudioManager.abandonAudioFocus(null);
+				  mAudioManager.abandonAudioFocus(mAudioFocusListener);
 				  mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
 				  mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
 				  // Clearing both fields lets the next setupRemoteControl register a new client.

@@ -211,6 +211,7 @@ public class QCastMobileService extends Service {
             mAudioManager.abandonAudioFocus(null);
             mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
             mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+            MediaRouter.getInstance(getApplicationContext()).removeRemoteControlClient(mRemoteControlClient);
             mMediaButtonReceiverComponent = null;
         }
     }

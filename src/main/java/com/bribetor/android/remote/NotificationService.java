@@ -84,7 +84,7 @@ public class NotificationService extends IntentService {
      * Set by updateNowPlaying before the intent is queued, so the handler reads whatever state was
      * stored last, not the state at the time of that call.
      */
-    private static Constants.VoteState mVoteState = Constants.VoteState.NOVOTE;
+    private static volatile Constants.VoteState mVoteState = Constants.VoteState.NOVOTE;
 
     public static void setIsHost(boolean isHost) {
         NotificationService.isHost = isHost;
@@ -502,14 +502,9 @@ public class NotificationService extends IntentService {
                         .resize((int) densityAdjustedWidth, (int) densityAdjustedWidth)
                         .asBitmap().get();
 
-                // With no bitmap the notification is not posted, so the last one shown stays as it
-                // was.
-                if (result == null) {
-                    return;
-                }
-
+                // With no bitmap the notification is posted without a large icon.
                 // Makes a mutable ARGB_8888 copy, separate from the bitmap Ion returned.
-                final Bitmap notificationImage = result.copy(Bitmap.Config.ARGB_8888, true);
+                final Bitmap notificationImage = result == null ? null : result.copy(Bitmap.Config.ARGB_8888, true);
 
                 Log.d(TAG, "onCompleted");
 
