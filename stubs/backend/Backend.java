@@ -181,7 +181,13 @@ public final class Backend {
             String method = METHODS.get(path);
             if (method == null) throw new Fail(404, "no such call: " + path);
             if (!method.equals(x.getRequestMethod())) throw new Fail(405, path + " takes " + method);
-            body = call(path, query(x.getRequestURI().getRawQuery()));
+            Map<String, String> q = query(x.getRequestURI().getRawQuery());
+            // a form body carries parameters as well as the query string (as a servlet reads them)
+            String type = x.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                q.putAll(query(new String(x.getRequestBody().readAllBytes(), UTF_8)));
+            }
+            body = call(path, q);
         } catch (Fail f) {
             code = f.code;
             body = obj("status", f.getMessage());

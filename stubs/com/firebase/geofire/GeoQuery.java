@@ -57,6 +57,14 @@ public class GeoQuery {
         }
     }
 
+    /** Removes every listener and stops watching; a listener added later starts afresh. */
+    public synchronized void removeAllListeners() {
+        listeners.clear();
+        geoFire.getFirebase().removeEventListener(watcher);
+        inside.clear();
+        ready = false;
+    }
+
     private synchronized void update(DataSnapshot snapshot) {
         Map<String, GeoLocation> found = new HashMap<>();
         for (DataSnapshot child : snapshot.getChildren()) {

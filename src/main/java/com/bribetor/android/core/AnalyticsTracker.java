@@ -37,7 +37,7 @@ public class AnalyticsTracker
     public static AnalyticsTracker getInstance(Context c, Tracker tracker, Bus bus)
     {
         // Lazy singleton with no locking. Only the first call's context, tracker and bus are kept;
-        // later arguments are ignored, even after unregister.
+        // later arguments are ignored until unregister, after which a new instance is made.
         if (instance == null)
             instance = new AnalyticsTracker(c, tracker, bus);
 
@@ -66,6 +66,7 @@ public class AnalyticsTracker
         catch (Exception ex)
         {
         }
+        instance = null;
     }
 
     /**

@@ -50,6 +50,7 @@ public class NearbyPartiesWorker {
     private final LocationRequest mInstantLocationRequest;
     private GoogleApiClient mGoogleApiClient;
     private GeoFire mGeoFire;
+    private GeoQuery mGeoQuery;
     private LocationListener locationListener;
 
     public NearbyPartiesWorker(@NonNull Activity activity, @NonNull PartyDiscoveryCallbacks listener) {
@@ -67,12 +68,15 @@ public class NearbyPartiesWorker {
     }
 
     /**
-     * Clearing mGeoFire makes a later queryNearbyParties call do nothing. Any exception from
-     * disconnect is swallowed, so tearDown also works before requestNearbyParties has built the
-     * client.
+     * Clearing mGeoFire makes a later queryNearbyParties call do nothing, and the listeners of a
+     * query already started are removed. Any exception from disconnect is swallowed, so tearDown
+     * also works before requestNearbyParties has built the client.
      */
     public void tearDown() {
         mGeoFire = null;
+        if (mGeoQuery != null) {
+            mGeoQuery.removeAllListeners();
+        }
         try {
             mGoogleApiClient.disconnect();
         } catch (Exception ignored) {
@@ -168,7 +172,7 @@ public class NearbyPartiesWorker {
         GeoLocation currentGeoLocation = new GeoLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
         if (mGeoFire != null) {
             // The radius is 1.0 in GeoFire's units, kilometres.
-            GeoQuery geoQuery = mGeoFire.queryAtLocation(currentGeoLocation, 1.0);
+            GeoQuery geoQuery = mGeoQuery = mGeoFire.queryAtLocation(currentGeoLocation, 1.0);
             // Party details are stored under "parties", keyed by the same id GeoFire uses for each
             // position.
             final Firebase allPartiesRef = new Firebase(mPrefs.getString(mActivity.getString((R.string.firebase_url)), null)).child("parties");

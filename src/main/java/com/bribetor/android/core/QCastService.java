@@ -750,19 +750,16 @@ public class QCastService extends Service {
                 priority += 50;
             }
         }
-        Map<String, Song> currentQueue = new HashMap<>();
-        for (Song s : queue)
-            currentQueue.put(s.getId(), s);
-        for (Song s : songsToAdd)
-            currentQueue.put(s.getId(), s);
-
         if (getQueueRef() != null) {
             try {
-                // This replaces the whole queue node with the local copy merged with the new
-                // songs. Any entry written remotely since the last QueueListener update is
-                // overwritten. Entries with the same id as a new song are replaced by the new
-                // song.
-                getQueueRef().setValue(currentQueue);
+                // Songs already queued get only their priority written (a reorder), and the new
+                // songs are written under their ids. Entries written or removed remotely since the
+                // last QueueListener update stay as they are: a priority on a removed song is
+                // ignored.
+                for (Song s : queue)
+                    getQueueRef().child(s.getId()).setPriority(s.getPriority());
+                for (Song s : songsToAdd)
+                    getQueueRef().child(s.getId()).setValue(s);
             }
             catch (Exception e) {}
         }

@@ -153,9 +153,9 @@ public class QConstants {
     public static String getPartyUrlSimple(Context context, SharedPreferences prefs) {
         String castApp = prefs.getString(context.getString(R.string.cast_app_id), null);
         String partyUrl = null;
-        if (castApp.equals(context.getString(R.string.dev_cast_app)))
+        if (context.getString(R.string.dev_cast_app).equals(castApp))
             partyUrl = "dev.qca.st/p/";
-        else if (castApp.equals(context.getString(R.string.prod_cast_app)))
+        else if (context.getString(R.string.prod_cast_app).equals(castApp))
             partyUrl = "qca.st/p/";
         return partyUrl;
     }
@@ -194,7 +194,7 @@ public class QConstants {
             // Then Google
         else if (PlayMusic.userSignedIn() && PlayMusic.getGoogleAccountName() != null)
             return firebaseSanitize(PlayMusic.getGoogleAccountName());
-        else if (SoundCloud.userSignedIn())
+        else if (SoundCloud.userSignedIn() && SoundCloud.getSoundCloudAccountName() != null)
             return firebaseSanitize(SoundCloud.getSoundCloudAccountName());
         else
             return getAndroidId(ctx);

@@ -13,11 +13,13 @@ import android.provider.Settings;
 import com.bribetor.android.core.events.parties.PartyCreated;
 import com.bribetor.android.core.events.queue.QueueUpdateEvent;
 import com.bribetor.android.core.events.request.RequestAddSong;
+import com.bribetor.android.core.events.request.RequestBulkAddSongs;
 import com.bribetor.android.core.events.request.RequestSkip;
 import com.bribetor.android.core.events.request.RequestStartParty;
 import com.bribetor.android.core.models.music.Song;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoLocation;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -101,6 +103,33 @@ public class QCastServiceTest {
         bus.post(new RequestSkip(song("a"), RequestSkip.Type.Finish, RequestSkip.Source.Player_Internal));
         idle();
         assertEquals(Arrays.asList("b"), queueIds());
+    }
+
+    @Test
+    public void aBulkAddKeepsWhatAnotherGuestChangedMeanwhile() throws Exception {
+        startParty("BULKY");
+        for (String id : new String[]{"a", "b"}) {
+            bus.post(new RequestAddSong(song(id), (double) id.charAt(0), RequestAddSong.Source.Search_Main));
+        }
+        idle();
+
+        // another guest adds a song and removes one; this device has not heard of it yet
+        Firebase others = new Firebase("https://qcast-local.firebaseio.com/queues/BULKY");
+        Song r = song("r");
+        r.setPriority((double) 'r');
+        others.child("r").setValue(r);
+        others.child("a").removeValue();
+        bus.post(new RequestBulkAddSongs(Arrays.asList(song("b"), song("c"))));
+        idle();
+        assertEquals(Arrays.asList("b", "r", "c"), queueIds());
+    }
+
+    @Test
+    public void aPartyStartsBeforeTheSoundCloudNameIsKnown() throws Exception {
+        prefs.edit().putBoolean("soundcloud_logged_in", true).apply();
+        startParty("NONAM");
+        assertTrue(((PartyCreated) events.get(0)).isSuccessful());
+        assertEquals("device1", prefs.getString("hostId", null));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class PlayMusic {
         private Account mAccount;
         private LoginListener listener;
         private LoginType requestType;
+        private String error;
 
         public GoogleMusicTask(Context context, LoginListener listener, LoginType requestType) {
             this.context = context;
@@ -154,6 +155,7 @@ public class PlayMusic {
                 listener.onPermissionsIntent(userAuthEx.getIntent());
             } catch (GoogleAuthException | IOException e) {
                 e.printStackTrace();
+                error = e instanceof IOException ? connectionError : authError;
             }
             return token;
         }
@@ -162,6 +164,8 @@ public class PlayMusic {
         protected void onPostExecute(String auth) {
             if (auth != null) {
                 loginWithToken(mAccount.name, auth, listener, requestType);
+            } else if (error != null) {
+                listener.onError(error);
             }
         }
     }

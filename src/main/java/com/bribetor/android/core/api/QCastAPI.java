@@ -17,6 +17,8 @@ import com.bribetor.android.core.models.response.SoundCloudVerifyResponse;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -53,8 +55,9 @@ public interface QCastAPI {
     public Call<ExchangeTokenResponse> exchangeToken(@Query("email") @NonNull String email, @Query("password") @NonNull String password,
                                                      @Query("androidId") @NonNull String androidId);
 
+    @FormUrlEncoded
     @POST("/exchangePass")
-    public Call<ExchangePassResponse> exchangePass(@Query("password") @NonNull String password);
+    public Call<ExchangePassResponse> exchangePass(@Field("password") @NonNull String password);
 
     @POST("/verifyLogin")
     public Call<JoinPartyResponse> verifyLoginGoogle(@Query("email") @NonNull String email,

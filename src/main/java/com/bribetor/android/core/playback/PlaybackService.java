@@ -64,7 +64,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     private boolean isPlaying = true;
     private boolean mFullyBuffered = false;
-    private boolean mCurrentlyFetching = false;
+    private volatile boolean mCurrentlyFetching = false;
     private Handler mHandler = new Handler();
     private Handler mRetryHandler = new Handler();
     private boolean mPreviouslyPlaying;
@@ -102,7 +102,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        // The Firebase playback reference is only built when a party name is stored.
+        // The Firebase playback reference is only built when a party name is stored; without one,
+        // this device's playback entry is neither written nor removed.
         if (sharedPrefs.getString(getString(R.string.firebase_party_name), null) != null) {
             this.playbackRef = new Firebase(sharedPrefs.getString(getString(R.string.firebase_url), null))
                     .child("states")
@@ -171,6 +172,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // Listeners are told playback is starting, with whether it will actually play or
                 // stay paused.
                 bus.post(new SongPlaybackInitiated(isPlaying));
+                numRetries = 0;
                 playSong(first);
             }
         }
@@ -215,8 +217,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void setupPlayer(final Song s, Uri songUri) {
-        numRetries = 0;
-
         ExtractorRendererBuilder rendererBuilder = new ExtractorRendererBuilder(this, songUri);
         mPlayer = new QCastPlayer(rendererBuilder);
 
@@ -260,8 +260,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void handleSongError(final Call<SongResponse> call, final Song s) {
-        // numRetries is shared with the player error path and reset in setupPlayer, so the limit
-        // counts failures since the last player was built.
+        // numRetries is shared with the player error path and reset when a new song reaches the
+        // head of the queue, so the limit counts the failures of this song.
         if (numRetries < MAX_RETRIES) {
             numRetries++;
             // The retry goes through playSong again, so a file that was cached in the meantime is
@@ -354,16 +354,22 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         }
 
                         // The flag is cleared before popping the next song, otherwise fetchSong
-                        // would see a download still running and start nothing.
-                        mCurrentlyFetching = false;
-                        QLog.d(TAG, "finished writing file for " + s.getTitle() + " " + s.getId());
-                        try {
-                            // Once a download ends, the next queued song is fetched, so caching
-                            // walks the queue one file at a time.
-                            fetchSong(currentQueue.pop());
-                        } catch (NoSuchElementException e) {
-                            // no reason to lose sleep over an empty queue
-                        }
+                        // would see a download still running and start nothing. Both run on the
+                        // main thread, where the queue updates change currentQueue.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mCurrentlyFetching = false;
+                                QLog.d(TAG, "finished writing file for " + s.getTitle() + " " + s.getId());
+                                try {
+                                    // Once a download ends, the next queued song is fetched, so
+                                    // caching walks the queue one file at a time.
+                                    fetchSong(currentQueue.pop());
+                                } catch (NoSuchElementException e) {
+                                    // no reason to lose sleep over an empty queue
+                                }
+                            }
+                        });
                     }
                 } else {
                     mCurrentlyFetching = false;
@@ -373,7 +379,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void stopPlayback() {
-        playbackRef.child(QConstants.getAndroidId(this)).removeValue();
+        if (playbackRef != null) playbackRef.child(QConstants.getAndroidId(this)).removeValue();
         mFullyBuffered = false;
         audioManager.abandonAudioFocus(this);
         if (currentSong != null) {
@@ -396,7 +402,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (mPlayer != null) {
             // The device model is published under this device's id while a player exists, and the
             // entry is removed on stop or when the song ends.
-            playbackRef.child(QConstants.getAndroidId(this)).setValue(Build.MODEL);
+            if (playbackRef != null) playbackRef.child(QConstants.getAndroidId(this)).setValue(Build.MODEL);
             mPlayer.addListener(new QCastPlayer.Listener() {
                 @Override
                 public void onStateChanged(boolean playWhenReady, int playbackState) {
@@ -430,7 +436,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         case ExoPlayer.STATE_ENDED:
                             QLog.d(TAG, "state: ENDED");
                             QLog.d(TAG, "Song Completed, removing");
-                            playbackRef.child(QConstants.getAndroidId(PlaybackService.this)).removeValue();
+                            if (playbackRef != null) playbackRef.child(QConstants.getAndroidId(PlaybackService.this)).removeValue();
                             // Finishing is reported as a skip request, and the next song starts
                             // when the resulting queue update arrives.
                             bus.post(new RequestSkip(currentSong, RequestSkip.Type.Finish, RequestSkip.Source.Player_Internal));
@@ -491,7 +497,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         stopForeground(true);
-        playbackRef.child(QConstants.getAndroidId(this)).removeValue();
+        if (playbackRef != null) playbackRef.child(QConstants.getAndroidId(this)).removeValue();
 
         try {
             // Teardown can run more than once, for example from stopQCast and then onDestroy, so a
@@ -534,6 +540,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 break;
 
             case (AudioManager.AUDIOFOCUS_LOSS):
+                // A permanent loss asks for a pause as well; playing again requests focus anew.
+                bus.post(new RequestPlayStateChange(false, RequestPlayStateChange.Source.Focus_Lost));
                 break;
         }
     }

@@ -86,6 +86,19 @@ public class JoinPartyTest extends PartyTestBase {
     }
 
     @Test
+    public void aPartyStartedNearbyAfterTheScreenClosedIsNotAddedToIt() throws Exception {
+        nearParty("FIRST");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        JoinPartyActivity screen = launch();
+        listed(screen, "Party FIRST");
+        join.pause().stop().destroy();
+
+        othersParty("LATER", new GeoLocation(40.4169, -3.7039));
+        idle();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.parties_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void withLocationOffTheLocationPanelShows() {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

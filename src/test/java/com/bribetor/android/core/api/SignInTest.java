@@ -1,7 +1,9 @@
 package com.bribetor.android.core.api;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -35,5 +37,17 @@ public class SignInTest extends BackendTest {
         });
         await(() -> done);
         assertTrue(succeeded);
+    }
+
+    @Test
+    public void aGoogleAccountNoLongerOnTheDeviceIsAnsweredWithAnError() throws Exception {
+        PlayMusic.performGoogleLogin(context, new Account("gone@example.com", "com.google"), new LoginListener() {
+            @Override public void onStartNetworkRequest() { }
+            @Override public void onSuccess(StartPartyResponse response) { succeeded = done = true; }
+            @Override public void onPermissionsIntent(Intent intent) { done = true; }
+            @Override public void onError(String message) { done = true; }
+        }, LoginType.VERIFY);
+        await(() -> done);
+        assertFalse(succeeded);
     }
 }

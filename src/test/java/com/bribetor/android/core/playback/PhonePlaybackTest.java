@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -20,6 +23,7 @@ import com.bribetor.android.core.QCastService;
 import com.bribetor.android.core.events.playback.PlaybackProgressUpdate;
 import com.bribetor.android.core.events.request.RequestAddSong;
 import com.bribetor.android.core.events.request.RequestStartParty;
+import com.bribetor.android.core.events.request.RequestStopQCast;
 import com.bribetor.android.core.models.music.Song;
 import com.bribetor.android.core.models.response.StartPartyResponse;
 import com.bribetor.android.core.api.QCastAPIMgr;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,6 +217,54 @@ public class PhonePlaybackTest extends BackendTest {
         for (int i = 0; i < 500 && players.isEmpty(); i++) play(100);
         play(100);
         assertPlaying(stream("cT2"));
+    }
+
+    @Test
+    public void aSongWhoseStreamWontPlayIsSkippedAfterRetries() throws Exception {
+        queue("cT3", "cT2");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stream("cT3")), new IOException("unplayable"));
+        chooseThisPhone();
+        for (int i = 0; i < 300; i++) {
+            play(100);
+            DataSource source = players.isEmpty() ? null : shadowOf(playing()).getDataSource();
+            if (DataSource.toDataSource(stream("cT2")).equals(source) || DataSource.toDataSource(cached("cT2")).equals(source)) {
+                assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing()).getState());
+                return;
+            }
+        }
+        fail("the song that won't play is never skipped");
+    }
+
+    @Test
+    public void anotherAppTakingTheAudioFocusPausesThePlayback() throws Exception {
+        queue("cT1", "cT2");
+        chooseThisPhone();
+        await(() -> !players.isEmpty());
+        play(100);
+        assertPlaying(stream("cT1"));
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        play(100);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(playing()).getState());
+    }
+
+    @Test
+    public void playbackChosenJustBeforeThePartyEndedStopsQuietly() throws Exception {
+        queue("cT1");
+        PlaybackSelectionActivity selection = Robolectric.buildActivity(PlaybackSelectionActivity.class).setup().get();
+        selection.findViewById(R.id.thisDeviceCard).performClick();
+        idle();
+        // the host ends the party before the playback service has been created
+        app.getBus().post(new RequestStopQCast(RequestStopQCast.Source.Overflow, true));
+        idle();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(PlaybackService.class.getName()));
+        Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1).destroy();
+        idle();
+        assertTrue(players.isEmpty());
     }
 
     @Test
