@@ -26,18 +26,22 @@ public class Constants {
 
     /**
      * Reads android_id from the gservices provider and returns it as hex, for example 255 becomes
-     * "ff". Returns null if there is no row, fewer than two columns, or a value that is not a
-     * number.
+     * "ff". Returns null if there is no such provider, no row, fewer than two columns, or a value
+     * that is not a number.
      */
     public static String getAndroidId(Context ctx) {
         String[] params = {ID_KEY};
         Cursor c = ctx.getContentResolver().query(URI, null, null, params, null);
-        if (!c.moveToFirst() || c.getColumnCount() < 2)
+        if (c == null)
             return null;
         try {
+            if (!c.moveToFirst() || c.getColumnCount() < 2)
+                return null;
             return Long.toHexString(Long.parseLong(c.getString(1)));
         } catch (NumberFormatException e) {
             return null;
+        } finally {
+            c.close();
         }
     }
 }

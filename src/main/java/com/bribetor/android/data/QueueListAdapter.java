@@ -200,12 +200,15 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             songHolder.queueContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The row's place is read now, since rows above it may have been swiped away
+                    // or moved since it was bound.
+                    final int adapterPosition = songHolder.getAdapterPosition();
                     PopupMenu popup = new PopupMenu(mActivity, view);
                     popup.getMenuInflater().inflate(R.menu.queue_popup, popup.getMenu());
 
                     // Play next is offered only to the host and never for the first row, which is
                     // already next.
-                    if (QConstants.isHost(mActivity) && position > 0) {
+                    if (QConstants.isHost(mActivity) && adapterPosition > 0) {
                         popup.getMenu().findItem(R.id.play_next_menu_item).setVisible(true);
                     }
 
@@ -213,18 +216,17 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             Song song = null;
-                            // The position was captured at bind time and may be stale when the
-                            // menu is clicked, so a failed lookup leaves song null and the click
-                            // is not handled.
+                            // A row that has left the list has no position, so the failed lookup
+                            // leaves song null and the click is not handled.
                             try {
-                                song = mSongs.get(position);
+                                song = mSongs.get(adapterPosition);
                             } catch (Exception e) {
 
                             }
                             if (song != null) {
                                 switch (menuItem.getItemId()) {
                                     case R.id.play_next_menu_item:
-                                        bus.post(new RequestPlayNext(song, position));
+                                        bus.post(new RequestPlayNext(song, adapterPosition));
                                         return true;
                                     case R.id.share_track_menu_item:
                                         shareTrack(song);

@@ -28,12 +28,12 @@ public class CoverImageTransitionGenerator implements TransitionGenerator {
         RectF dstRect;
 
         // The next pan starts at the last end rectangle unless this is the first call, the
-        // drawable bounds changed, or the viewport aspect ratio no longer matches, in which case
-        // it restarts from the middle band.
+        // drawable bounds changed, or the last end rectangle no longer has the aspect ratio of a
+        // band of this drawable, in which case it restarts from the middle band.
         isLastTransitionNull = (mLastTransition == null);
         initialRectChanged = (!isLastTransitionNull
                 && (!drawableBounds.equals(mLastDrawableBounds)
-                || !haveSameAspectRatio(mLastTransition.getDestinyRect(), viewport)));
+                || !haveSameAspectRatio(mLastTransition.getDestinyRect(), generateInitialRect(drawableBounds, viewport))));
         generateInitialRect = (isLastTransitionNull || initialRectChanged);
         if (!generateInitialRect) {
             srcRect = mLastTransition.getDestinyRect();
@@ -43,7 +43,7 @@ public class CoverImageTransitionGenerator implements TransitionGenerator {
 
         dstRect = generateNextRect(srcRect, drawableBounds, viewport);
         mLastTransition = new Transition(srcRect, dstRect, DEFAULT_TRANSITION_DURATION, mDefaultInterpolator);
-        mLastDrawableBounds = drawableBounds;
+        mLastDrawableBounds = new RectF(drawableBounds);
 
         return mLastTransition;
     }

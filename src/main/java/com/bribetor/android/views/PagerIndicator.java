@@ -45,7 +45,7 @@ public class PagerIndicator extends LinearLayout implements ViewPager.OnPageChan
             final LayoutParams lp = new LayoutParams(12 * (int) mContext.getResources().getDisplayMetrics().density, 12 * (int) mContext.getResources().getDisplayMetrics().density);
             lp.leftMargin = 6 * (int) mContext.getResources().getDisplayMetrics().density;
             lp.rightMargin = lp.leftMargin;
-            dots[i].setLayoutParams(new LayoutParams(12 * (int) mContext.getResources().getDisplayMetrics().density, 12 * (int) mContext.getResources().getDisplayMetrics().density));
+            dots[i].setLayoutParams(lp);
             dots[i].setAlpha(0.5f);
             addView(dots[i]);
         }

@@ -93,6 +93,10 @@ public class PlaylistFragment extends Fragment implements NotifyingParallaxListV
                         hideLoadingLayout();
                         final PlaylistResponse playlistResponse = response.body();
                         playlistErrorLayout.setVisibility(View.GONE);
+                        // A reload replaces the adapter, so the old one leaves the bus first.
+                        if (playlistTrackAdapter != null) {
+                            ((QCastApplication) getActivity().getApplication()).getBus().unregister(playlistTrackAdapter);
+                        }
                         playlistTrackAdapter = new PlaylistTrackAdapter((QCastBaseActivity) getActivity(), playlistResponse.getPlaylist().getSongs());
                         songListView.setAdapter(playlistTrackAdapter);
                         // The header text and the add-all button are set only when the header
@@ -177,6 +181,15 @@ public class PlaylistFragment extends Fragment implements NotifyingParallaxListV
             // the views.
             loadPlaylist(user, type, loginType);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The adapter registered itself on the application bus; it leaves it with the screen.
+        if (playlistTrackAdapter != null) {
+            ((QCastApplication) getActivity().getApplication()).getBus().unregister(playlistTrackAdapter);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bribetor.android.activities.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +128,32 @@ public class PlaylistTest extends BackendTest {
         assertEquals(ManageAccountsActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN", signIn.getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPlaylistsRowsLeaveTheBusWhenReloadedOrClosed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("google_logged_in_gpsoauth", true).putString("google_username", "alice@example.com")
+                .apply();
+        openPlaylists("PLAYC");
+        ((GridView) pages.get("Google Play").findViewById(R.id.playlsits_grid_view)).getChildAt(1).performClick();
+        idle();
+        ListView songs = activity.findViewById(R.id.songListView);
+        await(() -> songs.getCount() > songs.getHeaderViewsCount());
+        Object first = ((HeaderViewListAdapter) songs.getAdapter()).getWrappedAdapter();
+
+        // adding all reloads the playlist into new rows
+        activity.findViewById(R.id.add_all).performClick();
+        await(() -> ((HeaderViewListAdapter) songs.getAdapter()).getWrappedAdapter() != first);
+        // rows off the bus: Otto refuses to unregister them again
+        assertThrows(IllegalArgumentException.class, () -> app.getBus().unregister(first));
+
+        Object second = ((HeaderViewListAdapter) songs.getAdapter()).getWrappedAdapter();
+        // back leaves the playlist for the list of playlists (Robolectric's onBackPressed only
+        // finishes the screen, so the back stack is popped as Android's back does)
+        activity.getFragmentManager().popBackStackImmediate();
+        idle();
+        assertThrows(IllegalArgumentException.class, () -> app.getBus().unregister(second));
     }
 
     @Test
