@@ -162,11 +162,10 @@ public class ArtistDetailFragment extends Fragment implements QCastMessageListen
 			if (type.equalsIgnoreCase("artist-result")) {
 				final JSONArray songsResult = json.getJSONArray("songs");
 				if (songsResult.length() > 0) {
-					// Only the first five songs are shown, but the full length is passed as
-					// totalNum. For seven songs, no row gets the bottom shape, because index 6 is
-					// never added.
+					// Only the first five songs are shown, and totalNum is the number of rows shown,
+					// so the fifth row gets the bottom shape.
 					for (int i = 0; i < Math.min(5, songsResult.length()); i++) {
-						addSong(Song.fromJSONObject(songsResult.getJSONObject(i)), songsResult.length());
+						addSong(Song.fromJSONObject(songsResult.getJSONObject(i)), Math.min(5, songsResult.length()));
 					}
 					if (songsResult.length() > 5) {
 						songsMoreButton.setVisibility(View.VISIBLE);
@@ -252,11 +251,12 @@ public class ArtistDetailFragment extends Fragment implements QCastMessageListen
 		songName.setText(song.title);
 		songArtist.setText(song.artist);
 		
-		// For a single song only the top-left corner of the art is rounded.
+		// A single song has both left corners of the art rounded, the first of several only the
+		// top-left one.
 		if (totalNum == 1 && numSongs == 0) {
-			Ion.with(albumImage).transform(roundedTransformationTopLeft).load(song.albumArtUrl);
-		} else if (numSongs == 0) {
 			Ion.with(albumImage).transform(roundedTransformationLeft).load(song.albumArtUrl);
+		} else if (numSongs == 0) {
+			Ion.with(albumImage).transform(roundedTransformationTopLeft).load(song.albumArtUrl);
 		} else if (numSongs == totalNum - 1) {
 			Ion.with(albumImage).transform(roundedTransformationBottomLeft).load(song.albumArtUrl);
 		} else {
@@ -341,11 +341,11 @@ public class ArtistDetailFragment extends Fragment implements QCastMessageListen
 		// Even indexes are the left column and get a right margin, odd indexes get a left margin,
 		// which leaves a gap between the two columns. This assumes the grid has two columns.
 		if (numAlbums % 2 == 0) {
-			lp.rightMargin = (int) getResources().getDisplayMetrics().density * 4;
+			lp.rightMargin = (int) (getResources().getDisplayMetrics().density * 4);
 		} else {
-			lp.leftMargin = (int) getResources().getDisplayMetrics().density * 4;
+			lp.leftMargin = (int) (getResources().getDisplayMetrics().density * 4);
 		}
-		lp.bottomMargin = (int) getResources().getDisplayMetrics().density * 8;
+		lp.bottomMargin = (int) (getResources().getDisplayMetrics().density * 8);
 		
 		albumArt.setLayoutParams(albumArtLP);
 		

@@ -161,12 +161,12 @@ public class MoreAlbumsFragment extends Fragment {
 				// the 4dp gap on their right; odd tiles are the right column and get it on their
 				// left.
 				if (numAlbums % 2 == 0) {
-					lp.rightMargin = (int) getResources().getDisplayMetrics().density * 4;
+					lp.rightMargin = (int) (getResources().getDisplayMetrics().density * 4);
 				}
 				else {
-					lp.leftMargin = (int) getResources().getDisplayMetrics().density * 4;
+					lp.leftMargin = (int) (getResources().getDisplayMetrics().density * 4);
 				}
-				lp.bottomMargin = (int) getResources().getDisplayMetrics().density * 8;
+				lp.bottomMargin = (int) (getResources().getDisplayMetrics().density * 8);
 				albumArt.setLayoutParams(albumArtLP);
 				albumView.setLayoutParams(lp);
 				searchAlbumsGrid.addView(albumView);

@@ -164,12 +164,12 @@ public class MoreArtistsFragment extends Fragment {
 				// Even tiles are the left column and get the 4dp gap on their right; odd tiles are
 				// the right column and get it on their left.
 				if (numArtists % 2 == 0) {
-					lp.rightMargin = (int) getResources().getDisplayMetrics().density * 4;
+					lp.rightMargin = (int) (getResources().getDisplayMetrics().density * 4);
 				}
 				else {
-					lp.leftMargin = (int) getResources().getDisplayMetrics().density * 4;
+					lp.leftMargin = (int) (getResources().getDisplayMetrics().density * 4);
 				}
-				lp.bottomMargin = (int) getResources().getDisplayMetrics().density * 8;
+				lp.bottomMargin = (int) (getResources().getDisplayMetrics().density * 8);
 				artistView.setLayoutParams(lp);
 				searchArtistsGrid.addView(artistView);
 			}

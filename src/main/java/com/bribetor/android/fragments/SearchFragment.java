@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment {
                     }
                     searchSongs.setVisibility(View.VISIBLE);
 
-                } else if(isFragmentUIActive()) {
+                } else if(isFragmentUIActive() && result.getJSONArray("artists").length() == 0 && result.getJSONArray("albums").length() == 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -271,7 +271,7 @@ public class SearchFragment extends Fragment {
                         );
                     }
                     searchArtists.setVisibility(View.VISIBLE);
-                } else if(isFragmentUIActive()) {
+                } else if(isFragmentUIActive() && songsResult.length() == 0 && result.getJSONArray("albums").length() == 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -311,7 +311,7 @@ public class SearchFragment extends Fragment {
                         );
                     }
                     searchAlbums.setVisibility(View.VISIBLE);
-                } else if(isFragmentUIActive()) {
+                } else if(isFragmentUIActive() && songsResult.length() == 0 && artistsResult.length() == 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -562,17 +562,17 @@ public class SearchFragment extends Fragment {
                     GridLayout.LayoutParams rlp = new GridLayout.LayoutParams();
 
                     // Even indexes fall in the left column and get a right margin; odd indexes get
-                    // a left margin, forming a gap between the columns. The density is truncated
-                    // to an int before multiplying, so at density 1.5 the margin is 4 px, not 6.
+                    // a left margin, forming a gap between the columns. At density 1.5 the margin is
+                    // 6 px.
                     if(numArtists % 2 == 0) {
-                        rlp.rightMargin = ((int) getResources().getDisplayMetrics().density) * 4;
+                        rlp.rightMargin = (int) (getResources().getDisplayMetrics().density * 4);
                     } else {
-                        rlp.leftMargin = ((int) getResources().getDisplayMetrics().density) * 4;
+                        rlp.leftMargin = (int) (getResources().getDisplayMetrics().density * 4);
                     }
                     // Only the first two tiles, the top row, get a bottom margin, which separates
                     // them from the second row.
                     if(numArtists < 2) {
-                        rlp.bottomMargin = ((int) getResources().getDisplayMetrics().density) * 8;
+                        rlp.bottomMargin = (int) (getResources().getDisplayMetrics().density * 8);
                     }
 
                     artistView.setLayoutParams(rlp);
@@ -633,12 +633,12 @@ public class SearchFragment extends Fragment {
                     // Same column rule as artists: even index means left column, so it gets a
                     // right margin; odd index means right column, so it gets a left margin.
                     if(numAlbums % 2 == 0) {
-                        rlp.rightMargin = ((int) getResources().getDisplayMetrics().density) * 4;
+                        rlp.rightMargin = (int) (getResources().getDisplayMetrics().density * 4);
                     } else {
-                        rlp.leftMargin = ((int) getResources().getDisplayMetrics().density) * 4;
+                        rlp.leftMargin = (int) (getResources().getDisplayMetrics().density * 4);
                     }
                     if(numAlbums < 2) {
-                        rlp.bottomMargin = ((int) getResources().getDisplayMetrics().density) * 8;
+                        rlp.bottomMargin = (int) (getResources().getDisplayMetrics().density * 8);
                     }
 
                     albumView.setLayoutParams(rlp);

@@ -40,9 +40,10 @@ public class AllPlaylistsFragment extends Fragment {
         PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Services are added before the adapter is set, because the adapter's count and titles
-        // read this list.
+        // read this list. It is emptied first, as the view may be created again for this fragment.
+        mServices.clear();
         mServices.addAll(QConstants.getSupportedServices(getActivity()));
-        viewPager.setAdapter(new PlaylistPagerAdapter(getActivity().getSupportFragmentManager()));
+        viewPager.setAdapter(new PlaylistPagerAdapter(getChildFragmentManager()));
         // Keeps every service page alive, so switching tabs does not recreate them.
         viewPager.setOffscreenPageLimit(mServices.size());
         // Tabs are attached only when at least one service exists.

@@ -48,25 +48,27 @@ public class PlaylistsForServiceFragment extends Fragment {
     private String mSource;
     private SharedPreferences sharedPrefs;
     /**
-     * Shared by every instance of this class, so the scroll position saved on pause by one
-     * service's fragment is what any other instance restores on resume.
+     * The scroll position this fragment saves on pause and restores on resume.
      */
-    private static int index = 0;
+    private int index = 0;
     public PlaylistsForServiceFragment(){
 
     }
 
     public static PlaylistsForServiceFragment newInstance(String source) {
         PlaylistsForServiceFragment f = new PlaylistsForServiceFragment();
-        // The source is set on the field, not in arguments, so a fragment recreated by the system
-        // through the empty constructor has a null source and showContent does nothing.
-        f.mSource = source;
+        // The source is kept in the arguments, so a fragment recreated by the system through the
+        // empty constructor still has it.
+        Bundle args = new Bundle();
+        args.putString("source", source);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        mSource = getArguments().getString("source");
         View rootView = inflater.inflate(R.layout.fragment_service_playlists, container, false);
         ButterKnife.bind(this, rootView);
 
@@ -97,6 +99,7 @@ public class PlaylistsForServiceFragment extends Fragment {
                             showContent();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            qCastSwipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 }
@@ -192,8 +195,8 @@ public class PlaylistsForServiceFragment extends Fragment {
             if(isActive()){
                 qCastSwipeRefreshLayout.setRefreshing(false);
                 playlistLoadingLayout.setVisibility(View.GONE);
-                // The no-playlists layout keeps whatever text and click listener an earlier
-                // sign-in or error state set on it.
+                // The no-playlists layout keeps whatever click listener an earlier sign-in or error
+                // state set on it.
                 if(response.getPlaylistMetas().size()  > 0){
                     AllPlaylistsAdapter allPlaylistsAdapter = new AllPlaylistsAdapter(getActivity(),
                             response.getPlaylistMetas(), type);
@@ -205,6 +208,8 @@ public class PlaylistsForServiceFragment extends Fragment {
                     playlistsGridView.setVisibility(View.GONE);
                     noPlaylistsLayout.setVisibility(View.VISIBLE);
                     noPlaylistsImage.setVisibility(View.VISIBLE);
+                    playlistsErrorImage.setVisibility(View.GONE);
+                    playlistResultsText.setText(R.string.no_playlists);
                 }
             }
     }
@@ -215,8 +220,7 @@ public class PlaylistsForServiceFragment extends Fragment {
             playlistLoadingLayout.setVisibility(View.GONE);
             playlistsGridView.setVisibility(View.GONE);
             noPlaylistsLayout.setVisibility(View.VISIBLE);
-            // The error image is never hidden again in this class, so after a successful retry
-            // that finds no playlists it can still be showing.
+            // Hidden again when a later load finds no playlists.
             playlistsErrorImage.setVisibility(View.VISIBLE);
             playlistResultsText.setText("Error fetching playlists.  Tap to retry");
             noPlaylistsLayout.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +242,7 @@ public class PlaylistsForServiceFragment extends Fragment {
     }
 
     private void showContent(){
-        // An unknown source, or a null one from a recreated fragment, leaves the layout in its
-        // inflated state and starts no load.
+        // An unknown or missing source leaves the layout in its inflated state and starts no load.
         if(isActive() && mSource != null){
             switch (mSource) {
                 case "google":

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -46,6 +47,7 @@ import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -72,13 +74,12 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
     private boolean requested = false;
 
     /**
-     * The bundle must hold an Album under "album" and the service name under "service". They are
-     * copied straight into fields rather than kept as fragment arguments.
+     * The bundle must hold an Album under "album" and the service name under "service". It is
+     * kept as the fragment's arguments, so a recreated fragment still has them.
      */
     public static  AlbumDetailFragment newInstance(Bundle bundle){
         AlbumDetailFragment frag = new AlbumDetailFragment();
-        frag.album = (Album) bundle.getSerializable("album");
-        frag.mService = bundle.getString("service");
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -115,8 +116,8 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
         // Every update replaces the set, and it is read when rows are built. Song equality decides
         // which rows show a tick.
         queue = new HashSet<>(e.getQueue());
-        // Only the first update while attached starts the album request. Later refreshes come from
-        // the add-all button.
+        // Only the first update while attached after each new view starts the album request.
+        // Later refreshes come from the add-all button.
         if (isActive() && !requested) {
             requested = true;
             // The add-all handler reads sharedPrefs, and it can only exist after this assignment
@@ -130,8 +131,13 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
+        album = (Album) getArguments().getSerializable("album");
+        mService = getArguments().getString("service");
         View view = layoutInflater.inflate(R.layout.fragment_album_detail, container, false);
         ButterKnife.bind(this, view);
+        // A new view starts with the loading wheel, so the next queue update requests the album
+        // again.
+        requested = false;
 
         parallaxScrollView.setOnScrollChangedListener(this);
 
@@ -324,11 +330,16 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
             for (Song song : songsResult) {
                 addSong(song, songsResult.size());
             }
+        } else if (!response.isSuccessful()) {
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
     public void onFailure(Call<AlbumResponse> call, Throwable t) {
-
+        if (isActive()) {
+            songsLoadingWheel.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -98,14 +98,13 @@ public class ArtistDetailFragment
     private List<Song> mSongs = new ArrayList<>();
 
     /**
-     * Fields are set directly rather than through setArguments, so they are not restored after the
-     * system recreates the fragment; "artist" and "service" must both be present or later code
-     * throws on null.
+     * The extras are kept as the fragment's arguments, so they are restored after the system
+     * recreates the fragment; "artist" and "service" must both be present or later code throws on
+     * null.
      */
     public static ArtistDetailFragment newInstance(Bundle extras) {
         ArtistDetailFragment adf = new ArtistDetailFragment();
-        adf.artist = (Artist) extras.getSerializable("artist");
-        adf.mService = extras.getString("service");
+        adf.setArguments(extras);
         return adf;
     }
 
@@ -158,6 +157,8 @@ public class ArtistDetailFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        artist = (Artist) getArguments().getSerializable("artist");
+        mService = getArguments().getString("service");
 
         // The party id may be absent, in which case null goes to the request as is.
         final SharedPreferences sharedPrefs =
@@ -444,8 +445,8 @@ public class ArtistDetailFragment
 
     @Override
     public void onFailure(Call<ArtistResponse> call, Throwable t) {
-        // Only the songs wheel is hidden on failure; the albums wheel keeps spinning.
         hideSongLoadingWheel();
+        hideAlbumLoadingWheel();
     }
 
 

@@ -48,14 +48,12 @@ public class MoreAlbumsFragment
     private View rootView;
 
     /**
-     * Arguments are copied into fields, not kept via setArguments, so they are lost if the system
-     * recreates the fragment.
+     * The extras are kept via setArguments and read into fields in onCreateView, so they survive
+     * the system recreating the fragment.
      */
     public static MoreAlbumsFragment newInstance(Bundle extras) {
         MoreAlbumsFragment maf = new MoreAlbumsFragment();
-        maf.query = extras.getString("query");
-        maf.albumsResult = (List<Album>) extras.getSerializable("albums");
-        maf.mService = extras.getString("service");
+        maf.setArguments(extras);
         return maf;
     }
 
@@ -76,6 +74,9 @@ public class MoreAlbumsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = inflater;
+        query = getArguments().getString("query");
+        albumsResult = (List<Album>) getArguments().getSerializable("albums");
+        mService = getArguments().getString("service");
 
         rootView = layoutInflater.inflate(R.layout.fragment_more_albums, container, false);
 

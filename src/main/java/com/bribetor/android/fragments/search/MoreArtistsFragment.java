@@ -43,14 +43,12 @@ public class MoreArtistsFragment extends Fragment {
 
 
     /**
-     * Reads the "artists", "service" and "query" extras straight into fields. A missing "artists"
-     * entry leaves the list null and the grid empty.
+     * Keeps the "artists", "service" and "query" extras as arguments, read into fields in onCreate.
+     * A missing "artists" entry leaves the list null and the grid empty.
      */
     public static MoreArtistsFragment newInstance(Bundle extras) {
         MoreArtistsFragment maf = new MoreArtistsFragment();
-        maf.artistsResult = (List<Artist>) extras.getSerializable("artists");
-        maf.mService = extras.getString("service");
-        maf.query = extras.getString("query");
+        maf.setArguments(extras);
         return maf;
     }
 
@@ -68,13 +66,9 @@ public class MoreArtistsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // The title is set only when there is a query and the activity has a support action bar.
-        // The subtitle is a fixed label.
-        if(query != null && getActionBar() != null){
-            getActionBar().setTitle(query);
-            getActionBar().setSubtitle("Artists");
-            getActionBar().setDisplayShowTitleEnabled(true);
-        }
+        artistsResult = (List<Artist>) getArguments().getSerializable("artists");
+        mService = getArguments().getString("service");
+        query = getArguments().getString("query");
     }
 
     @Override
@@ -107,6 +101,14 @@ public class MoreArtistsFragment extends Fragment {
                 ArtistCardView artistView = new ArtistCardView(getActivity()).create(artist, mService);
                 searchArtistsGrid.addView(artistView);
             }
+        }
+
+        // The title is set only when there is a query and the activity has a support action bar.
+        // The subtitle is a fixed label. Set with each new view, so it comes back with this screen.
+        if(query != null && getActionBar() != null){
+            getActionBar().setTitle(query);
+            getActionBar().setSubtitle("Artists");
+            getActionBar().setDisplayShowTitleEnabled(true);
         }
 
         return rootView;

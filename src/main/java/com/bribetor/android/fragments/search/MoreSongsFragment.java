@@ -46,7 +46,7 @@ public class MoreSongsFragment extends Fragment {
     private String query;
 
     /**
-     * newInstance replaces this list with the "songs" extra. If that extra is missing, the list
+     * onCreate replaces this list with the "songs" argument. If that argument is missing, the list
      * becomes null.
      */
     private List<Song> mSongs = new ArrayList<>();
@@ -54,8 +54,7 @@ public class MoreSongsFragment extends Fragment {
 
     public static MoreSongsFragment newInstance(Bundle extras) {
         MoreSongsFragment msf = new MoreSongsFragment();
-        msf.mSongs = (List<Song>) extras.getSerializable("songs");
-        msf.query = extras.getString("query");
+        msf.setArguments(extras);
 
         return msf;
     }
@@ -117,12 +116,8 @@ public class MoreSongsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Sets the title only while active, with a query and an available support action bar.
-        if(isActive() && query != null && getActionBar() != null){
-               getActionBar().setTitle(query);
-               getActionBar().setSubtitle("Songs");
-               getActionBar().setDisplayShowTitleEnabled(true);
-        }
+        mSongs = (List<Song>) getArguments().getSerializable("songs");
+        query = getArguments().getString("query");
     }
 
     @Override
@@ -150,6 +145,14 @@ public class MoreSongsFragment extends Fragment {
                 return false;
             }
         });
+
+        // Sets the title only while active, with a query and an available support action bar.
+        // Set with each new view, so it comes back with this screen.
+        if(isActive() && query != null && getActionBar() != null){
+               getActionBar().setTitle(query);
+               getActionBar().setSubtitle("Songs");
+               getActionBar().setDisplayShowTitleEnabled(true);
+        }
 
         return rootView;
     }

@@ -126,12 +126,14 @@ public class SearchFragment extends Fragment {
     private SharedPreferences sharedPrefs;
 
     /**
-     * The service is set on the field directly, not through arguments. A fragment recreated by the
-     * system from saved state will therefore have a null mService.
+     * The service is kept in the arguments, so a fragment recreated by the system from saved state
+     * still has it.
      */
     public static SearchFragment newInstance(String service) {
         SearchFragment searchFrag = new SearchFragment();
-        searchFrag.mService = service;
+        Bundle args = new Bundle();
+        args.putString("service", service);
+        searchFrag.setArguments(args);
         return searchFrag;
     }
 
@@ -201,8 +203,8 @@ public class SearchFragment extends Fragment {
      * most 5 rows. Artists and albums show up to numSearchItems.
      */
     public void handleSearchResult(final SearchResponse searchResponse) {
+        lastSearch = searchResponse;
         if (isActive()) {
-            lastSearch = searchResponse;
             clearResults();
             // Jumps to the top so a new result set does not open at the previous scroll position.
             mainScrollView.fullScroll(ScrollView.FOCUS_UP);
@@ -243,12 +245,11 @@ public class SearchFragment extends Fragment {
                     ArtistCardView artisItem = new ArtistCardView(getActivity()).create(artistsResult.get(i), mService);
                     searchArtistsGrid.addView(artisItem);
                 }
-                // The threshold and the label use 4, not numSearchItems. The "MORE" count equals
-                // the hidden items only when numSearchItems is 4. For example, 10 artists give "6
-                // MORE".
-                if (artistsResult.size() > 4) {
+                // The "MORE" count is the hidden items. For example, 10 artists with numSearchItems
+                // 4 give "6 MORE".
+                if (artistsResult.size() > numSearchItems) {
                     artistsMoreButton.setVisibility(View.VISIBLE);
-                    artistsMoreButton.setText(artistsResult.size() - 4 + " MORE");
+                    artistsMoreButton.setText(artistsResult.size() - numSearchItems + " MORE");
                     artistsMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -268,9 +269,9 @@ public class SearchFragment extends Fragment {
                     AlbumCardView albumItem = new AlbumCardView(getActivity()).create(albumsResult.get(i), mService);
                     searchAlbumsGrid.addView(albumItem);
                 }
-                if (albumsResult.size() > 4) {
+                if (albumsResult.size() > numSearchItems) {
                     albumsMoreButton.setVisibility(View.VISIBLE);
-                    albumsMoreButton.setText(albumsResult.size() - 4 + " MORE");
+                    albumsMoreButton.setText(albumsResult.size() - numSearchItems + " MORE");
                     albumsMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -293,6 +294,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mService = getArguments().getString("service");
         View rootView = inflater.inflate(R.layout.fragment_search_for_service, container, false);
         ButterKnife.bind(this, rootView);
 

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -263,6 +264,10 @@ public class LoginScreensTest extends BackendTest {
         assertEquals(2, tabs.getTabCount());
         int i = "Spotify".contentEquals(tabs.getTabAt(0).getText()) ? 0 : 1;
         assertEquals("Spotify", tabs.getTabAt(i).getText());
-        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
+        // the playlists' pager is inside the screen's tabs fragment, the search pager in the screen
+        FragmentManager pages = screen instanceof PlaylistActivity
+                ? screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager()
+                : screen.getSupportFragmentManager();
+        return pages.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
     }
 }

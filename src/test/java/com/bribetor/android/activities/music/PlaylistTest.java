@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ import java.util.Map;
 @Config(qualifiers = "h1000dp")
 public class PlaylistTest extends BackendTest {
     private final QCastApplication app = (QCastApplication) RuntimeEnvironment.getApplication();
+    private ActivityController<PlaylistActivity> screen;
     private PlaylistActivity activity;
     /** The page of each tab, by the tab's title. */
     private final Map<String, View> pages = new HashMap<>();
@@ -59,12 +62,18 @@ public class PlaylistTest extends BackendTest {
         PartyActivity party = Robolectric.buildActivity(PartyActivity.class).setup().get();
         shadowOf(party).clickMenuItem(R.id.action_playlists);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
+        readPages();
+    }
+
+    /** Waits until each tab's page has loaded, and keeps it under the tab's title. */
+    private void readPages() throws Exception {
+        activity = screen.get();
         idle();
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
+        FragmentManager pager = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            View page = activity.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
+            View page = pager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
             await(() -> page.findViewById(R.id.playlistLoadingLayout).getVisibility() == View.GONE);
             pages.put(tabs.getTabAt(i).getText().toString(), page);
         }
@@ -139,5 +148,38 @@ public class PlaylistTest extends BackendTest {
         assertEquals(View.VISIBLE, pages.get("SoundCloud").findViewById(R.id.playlistLoadingLayout).getVisibility());
         await(() -> pages.get("SoundCloud").findViewById(R.id.playlistLoadingLayout).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Error fetching playlists.  Tap to retry"), shown("SoundCloud"));
+    }
+
+    @Test
+    public void aRetryThatFindsNoPlaylistsSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("spotify_logged_in", true).putString("spotify username", RSA.encryptBytesBase64(app, "frank"))
+                .apply();
+        // the backend cannot be reached while the tabs load, and is back for the retry
+        stopBackend();
+        try {
+            openPlaylists("PLAYC");
+        } finally {
+            startBackend();
+        }
+        assertEquals(Arrays.asList("Error fetching playlists.  Tap to retry"), shown("Spotify"));
+
+        View page = pages.get("Spotify");
+        page.findViewById(R.id.no_playlists_layout).performClick();
+        await(() -> page.findViewById(R.id.playlistLoadingLayout).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("No playlists found"), shown("Spotify"));
+        assertEquals(View.GONE, page.findViewById(R.id.playlistsErrorImage).getVisibility());
+    }
+
+    @Test
+    public void theTabsLoadAgainWhenTheScreenIsRecreated() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("google_logged_in_gpsoauth", true).putString("google_username", "alice@example.com").apply();
+        openPlaylists("PLAYD");
+        screen.recreate();
+        pages.clear();
+        readPages();
+        assertEquals(Arrays.asList("Road Trip", "Quiet Evenings"), shown("Google Play"));
+        assertEquals(Arrays.asList("Tap to sign in and\naccess your playlists"), shown("Spotify"));
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -107,8 +108,12 @@ public class SearchTest extends BackendTest {
 
     /** Clicks the visible view with this id and text, and builds the screen it opens. */
     private static ResultsActivity open(View root, int id, String text) {
+        return openScreen(root, id, text).get();
+    }
+
+    private static ActivityController<ResultsActivity> openScreen(View root, int id, String text) {
         click(root, id, text);
-        return Robolectric.buildActivity(ResultsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ResultsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     private static boolean click(View view, int id, String text) {
@@ -174,6 +179,54 @@ public class SearchTest extends BackendTest {
 
         View album = open(artist, R.id.album_name_text, "Ripples").findViewById(R.id.fragment_container);
         await(() -> texts(album, R.id.list_song_name).equals(ripples));
+    }
+
+    @Test
+    public void resultScreensComeBackWhenTheDeviceTurns() throws Exception {
+        View pager = search("echo").findViewById(R.id.viewPager);
+        await(() -> !texts(pager, R.id.list_song_name).isEmpty());
+        List<String> ripples = Arrays.asList("Ripple One", "Ripple Two", "Ripple Three", "Ripple Four", "Ripple Five", "Ripple Six");
+
+        ActivityController<ResultsActivity> artist = openScreen(pager, R.id.artist_text, "Echo Lake");
+        artist.recreate();
+        View artistView = artist.get().findViewById(R.id.fragment_container);
+        await(() -> texts(artistView, R.id.list_song_name).equals(ripples.subList(0, 5)));
+
+        // the screen is built again from its saved state, and Back (as Android's Activity does it,
+        // popping the fragment back stack) returns to the screen it restored
+        ActivityController<ResultsActivity> songs = openScreen(pager, R.id.songs_more_button, "1 MORE");
+        songs.recreate();
+        songs.get().getFragmentManager().popBackStackImmediate();
+        View songsView = songs.get().findViewById(R.id.fragment_container);
+        await(() -> texts(songsView, R.id.list_song_name).equals(ripples));
+
+        ActivityController<ResultsActivity> album = openScreen(pager, R.id.album_name_text, "Ripples");
+        album.recreate();
+        album.get().getFragmentManager().popBackStackImmediate();
+        View albumView = album.get().findViewById(R.id.fragment_container);
+        await(() -> texts(albumView, R.id.list_song_name).equals(ripples));
+    }
+
+    @Test
+    public void anAlbumThatCannotBeFetchedSaysSo() throws Exception {
+        View pager = search("echo").findViewById(R.id.viewPager);
+        await(() -> !texts(pager, R.id.album_name_text).isEmpty());
+        stopBackend();
+        try {
+            View album = open(pager, R.id.album_name_text, "Ripples").findViewById(R.id.fragment_container);
+            await(() -> album.findViewById(R.id.songsLoadingWheel).getVisibility() == View.GONE);
+        } finally {
+            startBackend();
+        }
+        assertEquals("Could not connect, please check your connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theShareTipStaysWhenTheDeviceTurns() throws Exception {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tip_card).getVisibility());
+        screen.recreate();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tip_card).getVisibility());
     }
 
     /** Shares text into the app as another app's share sheet does. */
