@@ -163,6 +163,11 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		// devices list.
 		calculateAndNotifyMultipleDevices(l);
 	}
+
+	/** Removes a Discovery listener, so it is no longer notified **/
+	public void removeDiscoveryListener(ChromecastDiscoveryListener l) {
+		discoveryListeners.remove(l);
+	}
 		
 	/** Calculates if there are multiple devices and if so, notifies the specified discoveryListener 
 	 * @param discoveryListener - The ChromecastDiscoveryListener to be notified 

@@ -37,17 +37,18 @@ public class IntentFilterActivity extends Activity {
         String sentMessage = getIntent()
                 .getStringExtra(Intent.EXTRA_TEXT);
 
-        Log.d(TAG, sentMessage);
+        Log.d(TAG, String.valueOf(sentMessage));
 
         try {
-            // Text without the link path is treated like an unknown song and ends in the "Could
-            // not find song" toast.
-            if (!sentMessage.contains("play.google.com/music/m/")) {
+            // No text, or text without the link path, is treated like an unknown song and ends in
+            // the "Could not find song" toast.
+            if (sentMessage == null || !sentMessage.contains("play.google.com/music/m/")) {
                 throw new Resources.NotFoundException();
             }
 
+            // The song ID is what follows the last link path.
             String songID = sentMessage
-                    .substring(sentMessage.lastIndexOf("\"play.google.com/music/m/") + 1);
+                    .substring(sentMessage.lastIndexOf("play.google.com/music/m/") + "play.google.com/music/m/".length());
 
             if (songID == null) {
                 throw new Resources.NotFoundException();

@@ -74,6 +74,13 @@ public class LoginActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Undoes the registration in onCreate, so later messages do not reach this screen.
+        QCastApplication.get(this).removeQCastListener(this);
+    }
+
+    @Override
     @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -196,7 +203,8 @@ public class LoginActivity extends Activity implements AdapterView.OnItemClickLi
                 sharedPrefs.edit().putBoolean("loggedin", false).apply();
             }
             else {
-                if (progressDialog.isShowing()) {
+                // No dialog exists when no account row was tapped on this screen.
+                if (progressDialog != null && progressDialog.isShowing()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -46,6 +46,7 @@ import com.bribetor.android.interfaces.ChromecastDiscoveryListener;
 import com.bribetor.android.interfaces.ConnectionListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 public class MainActivity extends Activity implements ChromecastDiscoveryListener,
         AdapterView.OnItemClickListener, ConnectionListener {
@@ -94,6 +95,13 @@ public class MainActivity extends Activity implements ChromecastDiscoveryListene
 
         if (progressDialog != null)
             progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Undoes the registration in onCreate, so discovery stops calling into this screen.
+        QCastApplication.get(this).removeDiscoveryListener(this);
     }
 
     @Override
@@ -179,7 +187,8 @@ public class MainActivity extends Activity implements ChromecastDiscoveryListene
         final ActionBar ab = getActionBar();
         ab.setIcon(R.drawable.ic_launcher_white);
 
-        // From here on QCastApplication calls onDeviceFound and onDeviceRemoved on this activity.
+        // From here on, until onDestroy, QCastApplication calls onDeviceFound and onDeviceRemoved
+        // on this activity.
         QCastApplication.get(this).addDiscoveryListener(this);
 
         QCastApplication.get(this).setupAudioManager(this);
@@ -361,9 +370,10 @@ public class MainActivity extends Activity implements ChromecastDiscoveryListene
          */
         public void remove(CastDevice device) {
             devices.remove(device);
-            for (CastDevice d : devices) {
-                if (d.isSameDevice(device)) {
-                    devices.remove(d);
+            // Removed through the iterator, as removing from the list during a for-each throws.
+            for (Iterator<CastDevice> it = devices.iterator(); it.hasNext(); ) {
+                if (it.next().isSameDevice(device)) {
+                    it.remove();
                 }
             }
             notifyDataSetChanged();

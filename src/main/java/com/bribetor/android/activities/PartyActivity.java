@@ -168,6 +168,15 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Undoes the registrations in onCreate, so messages and discovery stop reaching this
+        // screen once it is gone.
+        QCastApplication.get(this).removeQCastListener(this);
+        QCastApplication.get(this).removeDiscoveryListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Handler handler = new Handler();
@@ -266,11 +275,19 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
                     scheduledSearch = new TimerTask() {
                         @Override
                         public void run() {
-                            // Re-entering handle from the timer thread re-checks the pause. If
-                            // newer input arrived in the meantime, that input already replaced
-                            // this task.
-                            handle(s);
-                            scheduledSearch = null;
+                            final TimerTask task = this;
+                            // handle is re-entered on the UI thread, which owns the search views,
+                            // and re-checks the pause there. If newer input arrived in the
+                            // meantime, that input already replaced this task, which then does
+                            // nothing.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (scheduledSearch != task) return;
+                                    handle(s);
+                                    if (scheduledSearch == task) scheduledSearch = null;
+                                }
+                            });
                         }
                     };
                     searchScheduleTimer.schedule(scheduledSearch, 300);
@@ -286,8 +303,7 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
                             scheduledSearch.cancel();
                             scheduledSearch=null;
                         } catch (NullPointerException e) { }
-                        // The result text is posted to the UI thread because handle may be running
-                        // on the timer thread.
+                        // handle runs on the UI thread, so the result text is set at once.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

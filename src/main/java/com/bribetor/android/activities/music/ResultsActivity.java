@@ -62,7 +62,9 @@ public class ResultsActivity extends QCastBaseActivity implements BrowseInterfac
         statusBarColor = new ColorDrawable(getResources().getColor(R.color.green_700));
         evaluator = new ArgbEvaluator();
 
-        handleIntent(getIntent());
+        // A recreated screen gets its fragments and back stack back from the saved state, so the
+        // launching intent is only handled the first time.
+        if (savedInstanceState == null) handleIntent(getIntent());
     }
 
     /**

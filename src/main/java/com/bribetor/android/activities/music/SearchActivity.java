@@ -4,8 +4,8 @@
  * handleSearch, which waits 500 ms for typing to pause before the shared runnable sends one API
  * request per service. Each request's callback is a per-service SearchListener that routes the
  * response to that service's fragment, which the pager adapter records in mSearchFragments when it
- * creates the page. mQuery is shared by all of them: it is the query being sent, and it decides
- * which responses are still current.
+ * creates or restores the page. mQuery is shared by all of them: it is the query being sent, and it
+ * decides which responses are still current.
  */
 package com.bribetor.android.activities.music;
 
@@ -28,6 +28,7 @@ import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import butterknife.BindView;
@@ -360,7 +361,8 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
                 if(response.code() == 502) {
                     // Bad gateway, retry the search with the requested title
                     call.clone().enqueue(this);
-                } else {
+                } else if(call.request().url().queryParameter("title").equals(mQuery)) {
+                    // Like a response, an error for a query other than mQuery is stale and dropped.
                     mSearchFragments.get(mService).setSearchResultText(QConstants.ResultText.NO_RESULTS);
                     mSearchFragments.get(mService).fadeOutLoadingWheel();
                 }
@@ -369,8 +371,10 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
 
         @Override
         public void onFailure(Call<SearchResponse> call, Throwable t) {
-            mSearchFragments.get(mService).setSearchResultText(QConstants.ResultText.NETWORK_ERROR);
-            mSearchFragments.get(mService).fadeOutLoadingWheel();
+            if(call.request().url().queryParameter("title").equals(mQuery)) {
+                mSearchFragments.get(mService).setSearchResultText(QConstants.ResultText.NETWORK_ERROR);
+                mSearchFragments.get(mService).fadeOutLoadingWheel();
+            }
         }
     }
 
@@ -390,6 +394,15 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
             // Each new fragment is recorded under its service key, so search callbacks can reach
             // it.
             SearchFragment searchFragment = SearchFragment.newInstance(mServices.get(position));
+            mSearchFragments.put(mServices.get(position), searchFragment);
+            return searchFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated screen gets its pages back from the fragment manager without getItem,
+            // so each page is recorded here as well.
+            SearchFragment searchFragment = (SearchFragment) super.instantiateItem(container, position);
             mSearchFragments.put(mServices.get(position), searchFragment);
             return searchFragment;
         }

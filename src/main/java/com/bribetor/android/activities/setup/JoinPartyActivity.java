@@ -209,7 +209,7 @@ public class JoinPartyActivity extends AppCompatActivity implements
                         // package lookup error.
                         try {
                             QLog.d(TAG, "minAppVersion: " + dataSnapshot.getValue().toString());
-                            double minAppVersion = Double.valueOf(String.valueOf(dataSnapshot.getValue()));
+                            double minAppVersion = versionValue(String.valueOf(dataSnapshot.getValue()));
                             String currentVersionTag = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                             double currentVersion = -1;
                             // Counts dots by comparing lengths before and after removing them. For
@@ -220,18 +220,18 @@ public class JoinPartyActivity extends AppCompatActivity implements
                                 Pattern p = Pattern.compile("^(.*?[.].*?)[.].*");
                                 Matcher m = p.matcher(currentVersionTag);
                                 // The lazy groups stop at the second dot, so "1.2.3" gives group 1
-                                // = "1.2" and currentVersion = 1.2. A tag such as "1.4" skips the
-                                // regex and parses directly to 1.4.
+                                // = "1.2" and currentVersion = 1002. A tag such as "1.4" skips the
+                                // regex and gives 1004 directly.
                                 if (m.matches()) {
-                                    currentVersion = Double.parseDouble(m.group(1));
+                                    currentVersion = versionValue(m.group(1));
                                 }
                             } else {
-                                currentVersion = Double.parseDouble(currentVersionTag);
+                                currentVersion = versionValue(currentVersionTag);
                             }
                             QLog.d(TAG, "currentVersion: " + currentVersion);
                             // For example, a server value of 1.3 against an installed "1.2.3"
-                            // gives 1.3 > 1.2, so the update dialog appears. A server value of 1.2
-                            // does not trigger it.
+                            // gives 1003 > 1002, so the update dialog appears. A server value of
+                            // 1.2 does not trigger it, nor does 1.9 against an installed "1.10".
                             if (minAppVersion > currentVersion) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(JoinPartyActivity.this);
                                 builder.setTitle(R.string.api_version_mismatch_title);
@@ -439,9 +439,9 @@ public class JoinPartyActivity extends AppCompatActivity implements
             w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             // Push the toolbar below the translucent status bar
-            RelativeLayout.LayoutParams toolbarLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDisplayMetrics().density * 56);
+            RelativeLayout.LayoutParams toolbarLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density * 56));
             toolbarLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            toolbarLP.setMargins(0, (int) getResources().getDisplayMetrics().density * 22, 0, 0);
+            toolbarLP.setMargins(0, (int) (getResources().getDisplayMetrics().density * 22), 0, 0);
             toolbar.setLayoutParams(toolbarLP);
         }
 
@@ -643,5 +643,14 @@ public class JoinPartyActivity extends AppCompatActivity implements
                 }
             }
         });
+    }
+
+    /**
+     * A "major.minor" version as major * 1000 + minor, so that parts compare as whole numbers:
+     * "1.10" gives 1010, above "1.9" at 1009 (as decimals, 1.10 would be below 1.9).
+     */
+    private static double versionValue(String version) {
+        String[] parts = version.split("[.]");
+        return Integer.parseInt(parts[0]) * 1000 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
     }
 }

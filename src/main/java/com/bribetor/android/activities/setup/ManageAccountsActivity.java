@@ -247,9 +247,8 @@ public class ManageAccountsActivity extends AppCompatActivity {
         TextView serviceName = ButterKnife.findById(serviceItemView, R.id.serviceName);
         serviceName.setText(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // The density is truncated to int before multiplying: density 1.5 gives 1*4 = 4 px and
-        // density 2 gives 8 px, rather than 6 and 8.
-        int margin = (int) getResources().getDisplayMetrics().density * 4;
+        // Four density units: density 1.5 gives 6 px and density 2 gives 8 px.
+        int margin = (int) (getResources().getDisplayMetrics().density * 4);
         lp.setMargins(margin, margin, margin, margin);
         serviceItemView.setLayoutParams(lp);
         serviceListLayout.addView(serviceItemView);

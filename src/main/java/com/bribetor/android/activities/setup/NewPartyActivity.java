@@ -285,7 +285,8 @@ public class NewPartyActivity extends AppCompatActivity {
 
     @Subscribe
     public void onLocationSettingsResolution(final ResolveLocationSettings resolveLocationSettings){
-        // The resolution is launched immediately with request code 3309. A SendIntentException is
+        // The resolution is launched immediately with request code 3309, whose success
+        // onActivityResult answers with a new location request. A SendIntentException is
         // ignored, and the warning dialog below is prepared whether or not the launch worked.
         try {
             resolveLocationSettings.getStatus().
@@ -314,6 +315,15 @@ public class NewPartyActivity extends AppCompatActivity {
                     }
                 });
         locationWarningDialog = builder.create();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Location was turned on through the settings resolution, so a fix is asked for again.
+        if (requestCode == 3309 && resultCode == RESULT_OK) {
+            bus.post(new RequestLocation());
+        }
     }
 
     @Subscribe

@@ -337,6 +337,8 @@ public class PlaybackSelectionActivity extends AppCompatActivity
      */
     public void connect(CastDevice castDevice) {
         QLog.d(TAG, "connect");
+        // The client of an earlier tap is let go before it is replaced.
+        if (mApiClient != null) mApiClient.disconnect();
         Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions
                 .builder(castDevice, mQCastConnectionListener);
 
@@ -501,7 +503,7 @@ public class PlaybackSelectionActivity extends AppCompatActivity
     /**
      * Checks only whether Wi-Fi is enabled, not whether it is connected. When disabled, the panel
      * is shown and the list and loading layout are hidden. When enabled, the panel is hidden and
-     * both the list and the loading layout are made visible again.
+     * the list is made visible again, with the loading layout only while no device is listed.
      */
     public class WifiReceiver extends BroadcastReceiver {
         @Override
@@ -513,7 +515,7 @@ public class PlaybackSelectionActivity extends AppCompatActivity
             } else {
                 wifiDisabledLayout.setVisibility(View.GONE);
                 devicesList.setVisibility(View.VISIBLE);
-                emptyLoadingLayout.setVisibility(View.VISIBLE);
+                emptyLoadingLayout.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -185,9 +185,8 @@ public class ServiceSelectionActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        // The cast applies to density alone, so density 3.0 gives 12 pixels and density 2.75 gives
-        // 2 × 4 = 8.
-        int margin = (int) getResources().getDisplayMetrics().density * 4;
+        // Four density units: density 3.0 gives 12 pixels and density 2.75 gives 11.
+        int margin = (int) (getResources().getDisplayMetrics().density * 4);
 
         lp.setMargins(margin, margin, margin, margin);
 

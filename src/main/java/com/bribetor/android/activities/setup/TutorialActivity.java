@@ -125,9 +125,8 @@ public class TutorialActivity extends AppCompatActivity implements ViewPager.OnP
         for (int i = 0; i < dots.length; i++) {
             dots[i] = new View(this);
             dots[i].setBackgroundResource(R.drawable.dot_dark);
-            // The cast comes before the multiply, so density is truncated first. For example,
-            // density 1.5 gives 1 * 8 = 8 px, not 12.
-            dots[i].setLayoutParams(new LinearLayout.LayoutParams((int)getResources().getDisplayMetrics().density * 8, (int)getResources().getDisplayMetrics().density * 8));
+            // Eight density units a side; for example, density 1.5 gives 12 px.
+            dots[i].setLayoutParams(new LinearLayout.LayoutParams((int)(getResources().getDisplayMetrics().density * 8), (int)(getResources().getDisplayMetrics().density * 8)));
             indicatorLayout.addView(dots[i]);
         }
     }

@@ -1,6 +1,7 @@
 package com.bribetor.android.activities.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -174,6 +176,28 @@ public class SearchTest extends BackendTest {
 
         View album = open(artist, R.id.album_name_text, "Ripples").findViewById(R.id.fragment_container);
         await(() -> texts(album, R.id.list_song_name).equals(ripples));
+    }
+
+    @Test
+    public void searchOnARecreatedScreenShowsItsResults() throws Exception {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup();
+        screen.recreate();
+        type(screen.get(), "neon");
+        View pager = screen.get().findViewById(R.id.viewPager);
+        await(() -> texts(pager, R.id.list_song_name).equals(Arrays.asList("Neon Rain")));
+    }
+
+    @Test
+    public void backFromARecreatedResultLeavesIt() throws Exception {
+        View pager = search("echo").findViewById(R.id.viewPager);
+        await(() -> !texts(pager, R.id.list_song_name).isEmpty());
+        click(pager, R.id.songs_more_button, "1 MORE");
+        ActivityController<ResultsActivity> screen = Robolectric.buildActivity(ResultsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen.recreate();
+
+        // Back first pops the screen's fragment back stack, as Android's Activity.onBackPressed does
+        // (Robolectric's Back only finishes); the recreated result has nothing under it, so Back leaves.
+        assertFalse(screen.get().getFragmentManager().popBackStackImmediate());
     }
 
     /** Shares text into the app as another app's share sheet does. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -125,6 +127,34 @@ public class HostPartyTest extends BackendTest {
         service.startCommand(0, 2);
         idle();
         assertEquals(1, created.size());
+    }
+
+    @Test
+    public void createsThePartyAtTheLocationTurnedOnWhenAsked() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getAllProviders()) shadowOf(locationManager).setProviderEnabled(provider, false);
+        ActivityController<NewPartyActivity> controller = Robolectric.buildActivity(NewPartyActivity.class, new Intent(app, NewPartyActivity.class)
+                .putExtra("startPartyResponse", party).putExtra("type", "soundcloud")).setup();
+        NewPartyActivity screen = controller.get();
+        runStartedService();
+        assertEquals(3309, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+
+        // the user turns location on in the screen the app opened, and comes back
+        controller.pause();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(screen).callOnActivityResult(3309, Activity.RESULT_OK, null);
+        controller.resume();
+        idle();
+
+        nameAndCreate(screen, "Garden");
+        runStartedService();
+        assertNextScreen(PlaybackSelectionActivity.class);
+        assertEquals(Arrays.asList(52.52, 13.40), read("geofire/" + party.getShortcode() + "/l"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.bribetor.android.PartyTestBase;
 import com.bribetor.android.R;
 import com.bribetor.android.activities.music.PartyActivity;
 import com.bribetor.android.core.QCastService;
+import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoLocation;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,20 @@ public class JoinPartyTest extends PartyTestBase {
         startedService(QCastService.class);
         assertEquals("Party CODEY", startedActivity(PartyActivity.class).getSupportActionBar().getTitle());
         assertEquals("present", read("states/CODEY/participants/device1"));
+    }
+
+    @Test
+    public void aNewerTwoDigitMinorVersionIsNotAskedToUpdate() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        Firebase minAppVersion = new Firebase("https://qcast-local.firebaseio.com/qcast-info/minAppVersion");
+        minAppVersion.setValue(1.9);
+        try {
+            launch();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            minAppVersion.removeValue();
+            idle();
+        }
     }
 
     @Test
