@@ -1,6 +1,7 @@
 package com.bribetor.android.activities.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,17 +193,18 @@ public class SearchTest extends BackendTest {
         View artistView = artist.get().findViewById(R.id.fragment_container);
         await(() -> texts(artistView, R.id.list_song_name).equals(ripples.subList(0, 5)));
 
-        // the screen is built again from its saved state, and Back (as Android's Activity does it,
-        // popping the fragment back stack) returns to the screen it restored
+        // the screen is built again from its saved state, with nothing under the result: Back first
+        // pops the fragment back stack, as Android's Activity does (Robolectric's Back only
+        // finishes), and finds nothing to pop, so it leaves
         ActivityController<ResultsActivity> songs = openScreen(pager, R.id.songs_more_button, "1 MORE");
         songs.recreate();
-        songs.get().getFragmentManager().popBackStackImmediate();
+        assertFalse(songs.get().getFragmentManager().popBackStackImmediate());
         View songsView = songs.get().findViewById(R.id.fragment_container);
         await(() -> texts(songsView, R.id.list_song_name).equals(ripples));
 
         ActivityController<ResultsActivity> album = openScreen(pager, R.id.album_name_text, "Ripples");
         album.recreate();
-        album.get().getFragmentManager().popBackStackImmediate();
+        assertFalse(album.get().getFragmentManager().popBackStackImmediate());
         View albumView = album.get().findViewById(R.id.fragment_container);
         await(() -> texts(albumView, R.id.list_song_name).equals(ripples));
     }
@@ -222,11 +224,14 @@ public class SearchTest extends BackendTest {
     }
 
     @Test
-    public void theShareTipStaysWhenTheDeviceTurns() throws Exception {
+    public void aRecreatedSearchScreenKeepsItsTipAndShowsResults() throws Exception {
         ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tip_card).getVisibility());
         screen.recreate();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tip_card).getVisibility());
+        type(screen.get(), "neon");
+        View pager = screen.get().findViewById(R.id.viewPager);
+        await(() -> texts(pager, R.id.list_song_name).equals(Arrays.asList("Neon Rain")));
     }
 
     /** Shares text into the app as another app's share sheet does. */
