@@ -204,7 +204,7 @@ public class QCastService extends Service {
     private final IBinder mBinder = new QCastBinder();
 
     @Subscribe
-    public void RequestStopQCast(RequestStopQCast e) {
+    public void onRequestStopQCast(RequestStopQCast e) {
         Log.d(TAG, "StopQCastEvent");
         // Only a host asking to end the party deletes the remote queue, state and party nodes and
         // the GeoFire entry. Everyone else just leaves locally.
@@ -635,7 +635,7 @@ public class QCastService extends Service {
     }
 
     @Subscribe
-    public void requestDevicePlayack(DevicePlaybackRequest request) {
+    public void requestDevicePlayback(DevicePlaybackRequest request) {
         QLog.d(TAG, "got DevicePlaybackRequest");
         if(getStateRef() != null) {
             getStateRef().child("playback").addListenerForSingleValueEvent(new ValueEventAdapter() {
