@@ -326,7 +326,7 @@ public class PartyFragment extends Fragment implements View.OnClickListener {
 
     @Subscribe
     public void onSongPlaybackInitiated(SongPlaybackInitiated event) {
-        if (event.isPreparing()) {
+        if (event.isPlaying()) {
             // While a song is preparing, the bar turns indeterminate. The first progress update
             // switches it back to determinate.
             playbackProgressBar.setIndeterminate(true);

@@ -1,16 +1,16 @@
 package com.bribetor.android.core.events.playback;
 
 /**
- * Signals that playback began; the flag tells whether it is still preparing.
+ * Signals that playback began; the flag tells whether it will play or stay paused.
  */
 public class SongPlaybackInitiated {
-    private boolean isPreparing;
+    private boolean isPlaying;
 
-    public SongPlaybackInitiated(boolean isPreparing) {
-        this.isPreparing = isPreparing;
+    public SongPlaybackInitiated(boolean isPlaying) {
+        this.isPlaying = isPlaying;
     }
 
-    public boolean isPreparing() {
-        return isPreparing;
+    public boolean isPlaying() {
+        return isPlaying;
     }
 }
