@@ -87,16 +87,16 @@ public class EventTracker {
     }
 
     private JSONObject getBasePropsWithSong(Song s) throws JSONException {
-        JSONObject basPropertiesWithSong = getBaseProps();
+        JSONObject basePropertiesWithSong = getBaseProps();
         // With a null song, only the base properties are sent.
         if (s != null) {
-            basPropertiesWithSong.put("Song ID", s.getId());
-            basPropertiesWithSong.put("Title", s.getTitle());
-            basPropertiesWithSong.put("Artist", s.getArtist());
-            basPropertiesWithSong.put("Album", s.getAlbum());
-            basPropertiesWithSong.put("Service", s.getSource());
+            basePropertiesWithSong.put("Song ID", s.getId());
+            basePropertiesWithSong.put("Title", s.getTitle());
+            basePropertiesWithSong.put("Artist", s.getArtist());
+            basePropertiesWithSong.put("Album", s.getAlbum());
+            basePropertiesWithSong.put("Service", s.getSource());
         }
-        return basPropertiesWithSong;
+        return basePropertiesWithSong;
     }
 
     // Bus events
@@ -213,7 +213,7 @@ public class EventTracker {
     }
 
     @Subscribe
-    public void onPlayStateChanged(RequestPlayStateChange evt) {
+    public void onRequestPlayStateChange(RequestPlayStateChange evt) {
         try {
             JSONObject properties = getBaseProps();
 
