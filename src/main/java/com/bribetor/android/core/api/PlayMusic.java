@@ -256,7 +256,7 @@ public class PlayMusic {
         }
     }
 
-    private static void sendEvent(String catgory, String action) {
+    private static void sendEvent(String category, String action) {
         //no op
     }
 

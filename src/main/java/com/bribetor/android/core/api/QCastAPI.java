@@ -25,7 +25,7 @@ import retrofit2.http.Query;
 
 public interface QCastAPI {
     @POST("/startPartyAuth")
-    public Call<StartPartyResponse> startPartyGoogle(@Query("email") @NonNull String email, @Query("auth") @NonNull String password,
+    public Call<StartPartyResponse> startPartyGoogle(@Query("email") @NonNull String email, @Query("auth") @NonNull String authToken,
                                                      @Query("androidId") @NonNull String androidId, @Query("type") @NonNull String type);
 
     @POST("/startPartyAuth")

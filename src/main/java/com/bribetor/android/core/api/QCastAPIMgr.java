@@ -20,7 +20,7 @@ public class QCastAPIMgr {
     public static final String TAG = "QCastAPIMgr";
     public static QCastAPI QCastAPI;
     public static Cache responseCache;
-    private static OkHttpClient ok;
+    private static OkHttpClient client;
 
     public static void init(Context c) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -40,15 +40,15 @@ public class QCastAPIMgr {
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
-        ok = okHttpClientBuilder.build();
+        client = okHttpClientBuilder.build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(sharedPref.getString(c.getString(R.string.app_engine_url), null))
                 .addConverterFactory(JacksonConverterFactory.create())
-                .client(ok)
+                .client(client)
                 .build();
 
         QCastAPI = retrofit.create(QCastAPI.class);
     }
 
-    public static OkHttpClient getClient() { return ok; }
+    public static OkHttpClient getClient() { return client; }
 }

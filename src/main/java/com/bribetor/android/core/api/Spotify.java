@@ -421,6 +421,6 @@ public class Spotify {
             }
         });
     }
-    public static void sendEvent(String catgory, String action) {
+    public static void sendEvent(String category, String action) {
     }
 }
