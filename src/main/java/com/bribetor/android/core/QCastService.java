@@ -701,7 +701,7 @@ public class QCastService extends Service {
                         // party state. Example: 15 maps to 10.0 and 6 maps to 4.0. The value read
                         // back in the snapshot is ignored; the callback only delays the write
                         // until that read returns.
-                        getStateRef().child("volume").setValue((double) request.getVolume() / 15d * 10d);
+                        getStateRef().child("volume").setValue(request.getVolume() / 15d * 10d);
                     }
                 }
             });

@@ -206,8 +206,7 @@ public class QConstants {
      */
     private static String firebaseSanitize(String string) {
         // Firebase keys can't contain certain characters; keep only plain alphanumerics.
-        String cleaned = string.replaceAll("[^a-zA-Z0-9]", "");
-        return cleaned;
+        return string.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     public static int dpToPx(int dp) {

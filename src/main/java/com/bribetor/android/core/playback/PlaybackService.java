@@ -580,8 +580,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private long getWaitTimeExp(int retryCount) {
         // Retry n waits 2^n * 100 ms, so retries 1 to 5 wait 200, 400, 800, 1600 and 3200 ms,
         // about 6.2 seconds in all before the song is skipped.
-        long waitTime = ((long) Math.pow(2, retryCount) * 100);
-        return waitTime;
+        return (long) Math.pow(2, retryCount) * 100;
     }
 
     private class HeadsetPlugListener extends BroadcastReceiver {

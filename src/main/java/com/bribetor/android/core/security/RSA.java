@@ -44,7 +44,6 @@ public class RSA {
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(keyBytes);
 
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey pk = keyFactory.generatePublic(publicKeySpec);
-        return pk;
+        return keyFactory.generatePublic(publicKeySpec);
     }
 }
