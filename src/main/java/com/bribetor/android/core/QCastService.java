@@ -266,7 +266,7 @@ public class QCastService extends Service {
         editor.remove(getString(R.string.firebase_party_name));
         editor.remove(getString(R.string.party_title));
         editor.remove("type");
-        editor.remove("supportedServices");
+        editor.remove(QConstants.SUPPORTED_SERVICES_KEY);
         editor.remove("gaePartyId");
         editor.remove("hostId");
         editor.apply();
@@ -869,7 +869,7 @@ public class QCastService extends Service {
                 if (partyState != null) {
                     QCastService.this.isPlaying = partyState.getPlaying();
                     sharedPrefs.edit().putBoolean("isPlaying", QCastService.this.isPlaying).apply();
-                    sharedPrefs.edit().putStringSet("supportedServices", partyState.getSupportedServices()).apply();
+                    sharedPrefs.edit().putStringSet(QConstants.SUPPORTED_SERVICES_KEY, partyState.getSupportedServices()).apply();
                     bus.post(new PlayStateChanged(QCastService.this.isPlaying));
                     gravatars = partyState.getGravatars();
                 } else {

@@ -179,7 +179,7 @@ public class QConstants {
             c.close();
             return gsfId;
         } catch (Exception e) {
-            return Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
