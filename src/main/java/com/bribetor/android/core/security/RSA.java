@@ -33,13 +33,13 @@ public class RSA {
     }
 
     public static PublicKey getKey(Context context, int resId) throws Exception {
-        InputStream key = context.getResources().openRawResource(resId);
+        InputStream keyStream = context.getResources().openRawResource(resId);
 
         // The whole key is read in one call sized by available(), so the raw resource must be a
         // single DER-encoded X.509 SubjectPublicKeyInfo.
-        byte[] keyBytes = new byte[key.available()];
-        key.read(keyBytes);
-        key.close();
+        byte[] keyBytes = new byte[keyStream.available()];
+        keyStream.read(keyBytes);
+        keyStream.close();
 
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(keyBytes);
 
