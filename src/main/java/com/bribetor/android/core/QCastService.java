@@ -204,7 +204,7 @@ public class QCastService extends Service {
     private final IBinder mBinder = new QCastBinder();
 
     @Subscribe
-    public void RequestStopQCast(RequestStopQCast e) {
+    public void onRequestStopQCast(RequestStopQCast e) {
         Log.d(TAG, "StopQCastEvent");
         // Only a host asking to end the party deletes the remote queue, state and party nodes and
         // the GeoFire entry. Everyone else just leaves locally.
@@ -266,7 +266,7 @@ public class QCastService extends Service {
         editor.remove(getString(R.string.firebase_party_name));
         editor.remove(getString(R.string.party_title));
         editor.remove("type");
-        editor.remove("supportedServices");
+        editor.remove(QConstants.SUPPORTED_SERVICES_KEY);
         editor.remove("gaePartyId");
         editor.remove("hostId");
         editor.apply();
@@ -635,7 +635,7 @@ public class QCastService extends Service {
     }
 
     @Subscribe
-    public void requestDevicePlayack(DevicePlaybackRequest request) {
+    public void requestDevicePlayback(DevicePlaybackRequest request) {
         QLog.d(TAG, "got DevicePlaybackRequest");
         if(getStateRef() != null) {
             getStateRef().child("playback").addListenerForSingleValueEvent(new ValueEventAdapter() {
@@ -701,7 +701,7 @@ public class QCastService extends Service {
                         // party state. Example: 15 maps to 10.0 and 6 maps to 4.0. The value read
                         // back in the snapshot is ignored; the callback only delays the write
                         // until that read returns.
-                        getStateRef().child("volume").setValue((double) request.getVolume() / 15d * 10d);
+                        getStateRef().child("volume").setValue(request.getVolume() / 15d * 10d);
                     }
                 }
             });
@@ -869,7 +869,7 @@ public class QCastService extends Service {
                 if (partyState != null) {
                     QCastService.this.isPlaying = partyState.getPlaying();
                     sharedPrefs.edit().putBoolean("isPlaying", QCastService.this.isPlaying).apply();
-                    sharedPrefs.edit().putStringSet("supportedServices", partyState.getSupportedServices()).apply();
+                    sharedPrefs.edit().putStringSet(QConstants.SUPPORTED_SERVICES_KEY, partyState.getSupportedServices()).apply();
                     bus.post(new PlayStateChanged(QCastService.this.isPlaying));
                     gravatars = partyState.getGravatars();
                 } else {

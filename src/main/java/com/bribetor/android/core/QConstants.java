@@ -179,7 +179,7 @@ public class QConstants {
             c.close();
             return gsfId;
         } catch (Exception e) {
-            return Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
@@ -206,8 +206,7 @@ public class QConstants {
      */
     private static String firebaseSanitize(String string) {
         // Firebase keys can't contain certain characters; keep only plain alphanumerics.
-        String cleaned = string.replaceAll("[^a-zA-Z0-9]", "");
-        return cleaned;
+        return string.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     public static int dpToPx(int dp) {
