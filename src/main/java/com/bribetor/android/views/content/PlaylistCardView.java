@@ -31,7 +31,7 @@ public class PlaylistCardView extends CardView {
     /**
      * Views are set up in every constructor so bind can run straight after construction.
      */
-    private RoundedTransformationTopLeft rttl = new RoundedTransformationTopLeft((int) (2 * getResources().getDisplayMetrics().density));
+    private RoundedTransformationTopLeft roundedTransformationTopLeft = new RoundedTransformationTopLeft((int) (2 * getResources().getDisplayMetrics().density));
     public PlaylistCardView(Context context) {
         super(context);
         create();
@@ -61,7 +61,7 @@ public class PlaylistCardView extends CardView {
                         .config(Bitmap.Config.RGB_565)
                         .fit()
                         .centerCrop()
-                        .transform(rttl)
+                        .transform(roundedTransformationTopLeft)
                         .into(albumArtImageViews.get(index));
             }
             if(playlist.getAlbumArt().size() < 4 && playlist.getAlbumArt().size() > 0) {
@@ -71,7 +71,7 @@ public class PlaylistCardView extends CardView {
                             .config(Bitmap.Config.RGB_565)
                             .fit()
                             .centerCrop()
-                            .transform(rttl)
+                            .transform(roundedTransformationTopLeft)
                             .into(albumArtImageViews.get(index));
                 }
             }
