@@ -63,13 +63,13 @@ public class ArtistCardView extends CardView {
 
         int gridwidth = getResources().getInteger(R.integer.grid_width);
         int dimen = (int) (getResources().getDisplayMetrics().widthPixels / gridwidth - 12 * getResources().getDisplayMetrics().density);
-        int another = dimen;
+        int imageHeight = dimen;
         // Google artist images get half height, a wide banner instead of a square; source must be
         // non-null.
         if(source.equals("google")) {
-            another = dimen / 2;
+            imageHeight = dimen / 2;
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, another);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, imageHeight);
 
         artistImage.setLayoutParams(lp);
 

@@ -109,9 +109,8 @@ public class PlaylistCardView extends CardView {
 
         int gridwidth = getResources().getInteger(R.integer.grid_width);
         int dimen = (int) (getResources().getDisplayMetrics().widthPixels / gridwidth - 12 * getResources().getDisplayMetrics().density);
-        int another = dimen;
         // Square image area one grid column wide, minus 12 dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, another);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, dimen);
         playlistImageLayout.setLayoutParams(lp);
         return this;
     }
