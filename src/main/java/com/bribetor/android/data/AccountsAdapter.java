@@ -52,12 +52,12 @@ public class AccountsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Account device = accounts.get(position);
+        Account account = accounts.get(position);
         // A new row is inflated on every call; convertView is not reused.
         View view = View.inflate(context, R.layout.account_list_item, null);
 
         TextView nameView = (TextView) view.findViewById(R.id.account_name);
-        nameView.setText(device.name);
+        nameView.setText(account.name);
         return view;
     }
 

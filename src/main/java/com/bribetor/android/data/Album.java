@@ -32,14 +32,14 @@ public class Album implements Serializable{
             throw new JSONException("Not valid album JSON");
         // Returns null when a getString fails after the has() checks passed. Callers must handle
         // null as well as the exception.
-        Album song = null;
+        Album album = null;
         try {
-            song = new Album(source.getString("id"), source.getString("artistId"),
+            album = new Album(source.getString("id"), source.getString("artistId"),
                   source.getString("albumArtUrl"), source.getString("name"),
                   source.getString("artist"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return song;
+        return album;
     }
 }

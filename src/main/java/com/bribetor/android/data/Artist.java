@@ -24,13 +24,13 @@ public class Artist implements Serializable{
         // All three keys are required. Returns null if a getString still fails after these checks.
         if (!source.has("name") || !source.has("artistArtUrl") || !source.has("id"))
             throw new JSONException("Not valid artist JSON");
-        Artist song = null;
+        Artist artist = null;
         try {
-            song = new Artist(source.getString("name"),
+            artist = new Artist(source.getString("name"),
                   source.getString("artistArtUrl"), source.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return song;
+        return artist;
     }
 }
