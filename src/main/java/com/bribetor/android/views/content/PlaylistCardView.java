@@ -31,7 +31,7 @@ public class PlaylistCardView extends CardView {
     /**
      * Views are set up in every constructor so bind can run straight after construction.
      */
-    private RoundedTransformationTopLeft rttl = new RoundedTransformationTopLeft((int) (2 * getResources().getDisplayMetrics().density));
+    private RoundedTransformationTopLeft roundedTransformationTopLeft = new RoundedTransformationTopLeft((int) (2 * getResources().getDisplayMetrics().density));
     public PlaylistCardView(Context context) {
         super(context);
         create();
@@ -61,7 +61,7 @@ public class PlaylistCardView extends CardView {
                         .config(Bitmap.Config.RGB_565)
                         .fit()
                         .centerCrop()
-                        .transform(rttl)
+                        .transform(roundedTransformationTopLeft)
                         .into(albumArtImageViews.get(index));
             }
             if(playlist.getAlbumArt().size() < 4 && playlist.getAlbumArt().size() > 0) {
@@ -71,7 +71,7 @@ public class PlaylistCardView extends CardView {
                             .config(Bitmap.Config.RGB_565)
                             .fit()
                             .centerCrop()
-                            .transform(rttl)
+                            .transform(roundedTransformationTopLeft)
                             .into(albumArtImageViews.get(index));
                 }
             }
@@ -109,9 +109,8 @@ public class PlaylistCardView extends CardView {
 
         int gridwidth = getResources().getInteger(R.integer.grid_width);
         int dimen = (int) (getResources().getDisplayMetrics().widthPixels / gridwidth - 12 * getResources().getDisplayMetrics().density);
-        int another = dimen;
         // Square image area one grid column wide, minus 12 dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, another);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, dimen);
         playlistImageLayout.setLayoutParams(lp);
         return this;
     }
