@@ -203,10 +203,10 @@ public class PlaylistFragment extends Fragment implements NotifyingParallaxListV
         songListView.addParallaxedHeaderView(parallaxHeader);
 
         List<ImageView> albumArtImageViews = new ArrayList<>();
-        albumArtImageViews.add((ImageView) ButterKnife.findById(parallaxHeader, R.id.album1));
-        albumArtImageViews.add((ImageView) ButterKnife.findById(parallaxHeader, R.id.album2));
-        albumArtImageViews.add((ImageView) ButterKnife.findById(parallaxHeader, R.id.album3));
-        albumArtImageViews.add((ImageView) ButterKnife.findById(parallaxHeader, R.id.album4));
+        albumArtImageViews.add(ButterKnife.findById(parallaxHeader, R.id.album1));
+        albumArtImageViews.add(ButterKnife.findById(parallaxHeader, R.id.album2));
+        albumArtImageViews.add(ButterKnife.findById(parallaxHeader, R.id.album3));
+        albumArtImageViews.add(ButterKnife.findById(parallaxHeader, R.id.album4));
         // Each cover tile is half the screen width, so the four tiles form a 2 by 2 square.
         int dimen = getResources().getDisplayMetrics().widthPixels / 2;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, dimen);
@@ -242,9 +242,9 @@ public class PlaylistFragment extends Fragment implements NotifyingParallaxListV
         }
 
         View header = View.inflate(getActivity(), R.layout.playlist_header, null);
-        TextView title = (TextView) ButterKnife.findById(header, R.id.playlist_name);
-        mNumSongsText = (TextView) ButterKnife.findById(header, R.id.playlist_songs);
-        mAddAllButton = (TextView) ButterKnife.findById(header, R.id.add_all);
+        TextView title = ButterKnife.findById(header, R.id.playlist_name);
+        mNumSongsText = ButterKnife.findById(header, R.id.playlist_songs);
+        mAddAllButton = ButterKnife.findById(header, R.id.add_all);
         title.setText(playlistMeta.getName());
         songListView.addHeaderView(header);
         return rootView;

@@ -204,9 +204,9 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
 
         View songListItem = layoutInflater.inflate(R.layout.album_song_list_item, null);
 
-        final ImageView addButton = (ImageView) ButterKnife.findById(songListItem, R.id.add_button);
-        TextView songTitle = (TextView) ButterKnife.findById(songListItem, R.id.list_song_name);
-        TextView songNumber = (TextView) ButterKnife.findById(songListItem, R.id.list_song_number);
+        final ImageView addButton = ButterKnife.findById(songListItem, R.id.add_button);
+        TextView songTitle = ButterKnife.findById(songListItem, R.id.list_song_name);
+        TextView songNumber = ButterKnife.findById(songListItem, R.id.list_song_number);
         songTitle.setText(song.getTitle());
         songTitle.setSelected(true);
         songNumber.setText(Integer.toString(numSongs + 1));
@@ -307,8 +307,8 @@ public class AlbumDetailFragment extends Fragment implements NotifyingParallaxSc
 
             View add = View.inflate(getActivity(), R.layout.album_header, null);
 
-            TextView albumSongs = (TextView) ButterKnife.findById(add, R.id.album_songs);
-            TextView addAll = (TextView) ButterKnife.findById(add, R.id.add_all);
+            TextView albumSongs = ButterKnife.findById(add, R.id.album_songs);
+            TextView addAll = ButterKnife.findById(add, R.id.add_all);
 
             // Uses the list size, so an empty album shows "0 songs" and no rows.
             albumSongs.setText(songsResult.size() + " songs");
