@@ -194,13 +194,13 @@ public class ArtistDetailFragment
         // The photo spans the screen width; for the "google" service it is half as tall as wide
         // (1080 px wide gives 540 px), otherwise square.
         int artistWidth = getResources().getDisplayMetrics().widthPixels;
-        int aristHeight = artistWidth;
+        int artistHeight = artistWidth;
 
         if (mService.equals("google"))
-            aristHeight = artistWidth / 2;
+            artistHeight = artistWidth / 2;
 
         FrameLayout.LayoutParams artistImageParams = new FrameLayout.LayoutParams(artistWidth,
-                aristHeight);
+                artistHeight);
 
         artistPhoto.setLayoutParams(artistImageParams);
 

@@ -242,8 +242,8 @@ public class SearchFragment extends Fragment {
                 artistsLoadingWheel.setVisibility(View.GONE);
                 int count = Math.min(numSearchItems, artistsResult.size());
                 for (int i = 0; i < count; i++) {
-                    ArtistCardView artisItem = new ArtistCardView(getActivity()).create(artistsResult.get(i), mService);
-                    searchArtistsGrid.addView(artisItem);
+                    ArtistCardView artistItem = new ArtistCardView(getActivity()).create(artistsResult.get(i), mService);
+                    searchArtistsGrid.addView(artistItem);
                 }
                 // The "MORE" count is the hidden items. For example, 10 artists with numSearchItems
                 // 4 give "6 MORE".
