@@ -74,8 +74,6 @@ public class AlbumDetailFragment extends Fragment implements QCastMessageListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		// The cast binds to density alone, so a density of 1.5 gives 1 * 2 = 2, not 3.
-		int padding = (int) getResources().getDisplayMetrics().density * 2;
 		album = (Album) getArguments().getSerializable("album");
 		// The listener is registered before the request is sent so that a fast reply is not
 		// missed.
