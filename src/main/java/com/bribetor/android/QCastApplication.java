@@ -57,7 +57,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	private ArrayList<QCastMessageListener> messageListeners = new ArrayList<QCastMessageListener>();
 	private MediaRouter mMediaRouter;
 	/** The MediaRouteCallback that will notify this Application instance when new devices appear **/
-	private QCastMediaRouteCallback mQCastMediaRouteallback;
+	private QCastMediaRouteCallback mQCastMediaRouteCallback;
 	private QCastConnectionListener mQCastConnectionListener;
 	/** The CastDevice currently used when communicating with the Cast **/
 	private CastDevice mConnectedDevice = null;
@@ -87,10 +87,10 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	public void onCreate() {
 		Crashlytics.start(this);
 		mMediaRouter = MediaRouter.getInstance(getApplicationContext());
-		mQCastMediaRouteallback = new QCastMediaRouteCallback();
+		mQCastMediaRouteCallback = new QCastMediaRouteCallback();
 		mQCastConnectionListener = new QCastConnectionListener();
 		MediaRouteSelector builder = new MediaRouteSelector.Builder().addControlCategory("com.google.android.gms.cast.CATEGORY_CAST").build();		
-		mMediaRouter.addCallback(builder, mQCastMediaRouteallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
+		mMediaRouter.addCallback(builder, mQCastMediaRouteCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
 		
 		/** Adds a message listener for the notification queue **/
@@ -551,7 +551,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	  }
 	  
 	  public QCastMediaRouteCallback getMediaRouteCallback() {
-		  return mQCastMediaRouteallback;
+		  return mQCastMediaRouteCallback;
 	  }
 	  
 }
