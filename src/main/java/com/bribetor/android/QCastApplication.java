@@ -89,8 +89,8 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 		mMediaRouter = MediaRouter.getInstance(getApplicationContext());
 		mQCastMediaRouteCallback = new QCastMediaRouteCallback();
 		mQCastConnectionListener = new QCastConnectionListener();
-		MediaRouteSelector builder = new MediaRouteSelector.Builder().addControlCategory("com.google.android.gms.cast.CATEGORY_CAST").build();		
-		mMediaRouter.addCallback(builder, mQCastMediaRouteCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
+		MediaRouteSelector selector = new MediaRouteSelector.Builder().addControlCategory("com.google.android.gms.cast.CATEGORY_CAST").build();		
+		mMediaRouter.addCallback(selector, mQCastMediaRouteCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
 		
 		/** Adds a message listener for the notification queue **/
@@ -381,9 +381,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 			String action = json.getString("action");
 			// Dispatch works on a snapshot array, so a listener may add or remove listeners,
 			// including itself, while the message is delivered.
-			QCastMessageListener[] sortOf = new QCastMessageListener[messageListeners.size()]; // So we do not get a concurrent modification exception
-			sortOf = messageListeners.toArray(sortOf);
-			for (QCastMessageListener l: sortOf) {
+			QCastMessageListener[] listenersSnapshot = new QCastMessageListener[messageListeners.size()]; // So we do not get a concurrent modification exception
+			listenersSnapshot = messageListeners.toArray(listenersSnapshot);
+			for (QCastMessageListener l: listenersSnapshot) {
 				l.messageReceived(action, json);
 			}					
 		} catch (JSONException e) {
@@ -476,9 +476,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 				// arrived.
 				if (bitmap != null && mRemoteControlClient != null) {
 		    	    // A mutable ARGB_8888 copy is handed over instead of the loaded bitmap.
-		    	    Bitmap sizedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		    	    Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		    	    mRemoteControlClient.editMetadata(false).putBitmap(
-	    	                MediaMetadataEditor.BITMAP_KEY_ARTWORK, sizedBitmap).apply();
+	    	                MediaMetadataEditor.BITMAP_KEY_ARTWORK, bitmapCopy).apply();
 		    	  }
 				
 			}
