@@ -127,7 +127,7 @@ public class QCastMobileService extends Service {
 
         // Foreground must start right away with the empty-queue notification; the same id is
         // reused by every later notify so there is only ever one notification.
-        startForeground(452341, getQueueEmptyNotification());
+        startForeground(QConstants.NOTIFICATION_ID, getQueueEmptyNotification());
 
         mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -195,7 +195,7 @@ public class QCastMobileService extends Service {
         stopForeground(true);
         // Cancels the notification too, since stopForeground alone may leave the last notify
         // posted.
-        mNotificationManager.cancel(452341);
+        mNotificationManager.cancel(QConstants.NOTIFICATION_ID);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class QCastMobileService extends Service {
         if (e.getQueue().size() == 0) {
             QLog.d(TAG, "queue size 0, removing remote control, showing empty notif");
             currentSong = null;
-            mNotificationManager.notify(452341, getQueueEmptyNotification());
+            mNotificationManager.notify(QConstants.NOTIFICATION_ID, getQueueEmptyNotification());
             mRemoteControlClient.editMetadata(true).apply();
         } else {
             QLog.d(TAG, "queue size " + e.getQueue().size());
@@ -438,7 +438,7 @@ public class QCastMobileService extends Service {
                         for (NotificationAction action : actions) {
                             b.addAction(action.icon, action.text, action.intent);
                         }
-                        mNotificationManager.notify(452341, b.build());
+                        mNotificationManager.notify(QConstants.NOTIFICATION_ID, b.build());
                     }
                 });
     }
