@@ -221,9 +221,9 @@ public class QCastMobileService extends Service {
      * each other under FLAG_UPDATE_CURRENT.
      */
     private PendingIntent getPlayIntent() {
-        Intent pauseIntent = new Intent(this, com.bribetor.android.QCastMobileService.class);
-        pauseIntent.setAction("com.bribetor.android.action.PLAY");
-        return PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent playIntent = new Intent(this, com.bribetor.android.QCastMobileService.class);
+        playIntent.setAction("com.bribetor.android.action.PLAY");
+        return PendingIntent.getService(this, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPauseIntent() {

@@ -408,13 +408,13 @@ public class NotificationService extends IntentService {
      * separate PendingIntents.
      */
     private PendingIntent getPlayIntent() {
-        Intent pauseIntent = new Intent(this, NotificationService.class);
-        pauseIntent.setAction(ACTION_PLAY);
+        Intent playIntent = new Intent(this, NotificationService.class);
+        playIntent.setAction(ACTION_PLAY);
         PendingIntent resultPendingIntent =
                 PendingIntent.getService(
                         this,
                         0,
-                        pauseIntent,
+                        playIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
