@@ -69,7 +69,7 @@ public class DummyPlaybackService extends Service {
     }
 
     @Subscribe
-    public void onStopDevicePlayback(StopDummyPlaybackRequest request) {
+    public void onStopDummyPlayback(StopDummyPlaybackRequest request) {
         // Only stopSelf here; cleanup happens when onDestroy calls teardown.
         stopSelf();
     }
