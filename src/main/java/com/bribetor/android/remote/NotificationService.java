@@ -410,71 +410,56 @@ public class NotificationService extends IntentService {
     private PendingIntent getPlayIntent() {
         Intent playIntent = new Intent(this, NotificationService.class);
         playIntent.setAction(ACTION_PLAY);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getService(
+        return PendingIntent.getService(
                         this,
                         0,
                         playIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return resultPendingIntent;
     }
 
     private PendingIntent getPauseIntent() {
         Intent pauseIntent = new Intent(this, NotificationService.class);
         pauseIntent.setAction(ACTION_PAUSE);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getService(
+        return PendingIntent.getService(
                         this,
                         0,
                         pauseIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return resultPendingIntent;
     }
 
     private PendingIntent getSkipIntent() {
         Intent skipIntent = new Intent(this, NotificationService.class);
         skipIntent.setAction(ACTION_SKIP);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getService(
+        return PendingIntent.getService(
                         this,
                         0,
                         skipIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return resultPendingIntent;
     }
 
     public PendingIntent getVoteIntent() {
         Intent thumbsDownIntent = new Intent(this, NotificationService.class);
         thumbsDownIntent.setAction(ACTION_VOTE);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getService(
+        return PendingIntent.getService(
                         this,
                         0,
                         thumbsDownIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return resultPendingIntent;
     }
 
     public PendingIntent getUnVoteIntent() {
         Intent thumbsDownIntent = new Intent(this, NotificationService.class);
         thumbsDownIntent.setAction(ACTION_UNVOTE);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getService(
+        return PendingIntent.getService(
                         this,
                         0,
                         thumbsDownIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return resultPendingIntent;
     }
 
     /**
