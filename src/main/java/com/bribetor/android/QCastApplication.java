@@ -57,7 +57,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	private ArrayList<QCastMessageListener> messageListeners = new ArrayList<QCastMessageListener>();
 	private MediaRouter mMediaRouter;
 	/** The MediaRouteCallback that will notify this Application instance when new devices appear **/
-	private QCastMediaRouteCallback mQCastMediaRouteallback;
+	private QCastMediaRouteCallback mQCastMediaRouteCallback;
 	private QCastConnectionListener mQCastConnectionListener;
 	/** The CastDevice currently used when communicating with the Cast **/
 	private CastDevice mConnectedDevice = null;
@@ -87,10 +87,10 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	public void onCreate() {
 		Crashlytics.start(this);
 		mMediaRouter = MediaRouter.getInstance(getApplicationContext());
-		mQCastMediaRouteallback = new QCastMediaRouteCallback();
+		mQCastMediaRouteCallback = new QCastMediaRouteCallback();
 		mQCastConnectionListener = new QCastConnectionListener();
-		MediaRouteSelector builder = new MediaRouteSelector.Builder().addControlCategory("com.google.android.gms.cast.CATEGORY_CAST").build();		
-		mMediaRouter.addCallback(builder, mQCastMediaRouteallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
+		MediaRouteSelector selector = new MediaRouteSelector.Builder().addControlCategory("com.google.android.gms.cast.CATEGORY_CAST").build();		
+		mMediaRouter.addCallback(selector, mQCastMediaRouteCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);				
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
 		
 		/** Adds a message listener for the notification queue **/
@@ -381,9 +381,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 			String action = json.getString("action");
 			// Dispatch works on a snapshot array, so a listener may add or remove listeners,
 			// including itself, while the message is delivered.
-			QCastMessageListener[] sortOf = new QCastMessageListener[messageListeners.size()]; // So we do not get a concurrent modification exception
-			sortOf = messageListeners.toArray(sortOf);
-			for (QCastMessageListener l: sortOf) {
+			QCastMessageListener[] listenersSnapshot = new QCastMessageListener[messageListeners.size()]; // So we do not get a concurrent modification exception
+			listenersSnapshot = messageListeners.toArray(listenersSnapshot);
+			for (QCastMessageListener l: listenersSnapshot) {
 				l.messageReceived(action, json);
 			}					
 		} catch (JSONException e) {
@@ -476,9 +476,9 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 				// arrived.
 				if (bitmap != null && mRemoteControlClient != null) {
 		    	    // A mutable ARGB_8888 copy is handed over instead of the loaded bitmap.
-		    	    Bitmap sizedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		    	    Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		    	    mRemoteControlClient.editMetadata(false).putBitmap(
-	    	                MediaMetadataEditor.BITMAP_KEY_ARTWORK, sizedBitmap).apply();
+	    	                MediaMetadataEditor.BITMAP_KEY_ARTWORK, bitmapCopy).apply();
 		    	  }
 				
 			}
@@ -551,7 +551,7 @@ public class QCastApplication extends Application implements GoogleApiClient.Con
 	  }
 	  
 	  public QCastMediaRouteCallback getMediaRouteCallback() {
-		  return mQCastMediaRouteallback;
+		  return mQCastMediaRouteCallback;
 	  }
 	  
 }
