@@ -53,7 +53,7 @@ public class PlaylistActivity extends QCastBaseActivity implements BrowseInterfa
     }
 
     @Subscribe
-    public void onStop(StopQCastEvent event) {
+    public void onStopQCast(StopQCastEvent event) {
         exitParty();
     }
 

@@ -67,12 +67,8 @@ public class ResultsActivity extends QCastBaseActivity implements BrowseInterfac
         if (savedInstanceState == null) handleIntent(getIntent());
     }
 
-    /**
-     * An Otto handler that only shares the name onStop; it takes an event, so it is not the
-     * lifecycle callback.
-     */
     @Subscribe
-    public void onStop(StopQCastEvent event) {
+    public void onStopQCast(StopQCastEvent event) {
         exitParty();
     }
 

@@ -167,7 +167,7 @@ public class SearchActivity extends QCastBaseActivity implements BrowseInterface
 
 
     @Subscribe
-    public void onStop(StopQCastEvent e) {
+    public void onStopQCast(StopQCastEvent e) {
         exitParty();
     }
 
