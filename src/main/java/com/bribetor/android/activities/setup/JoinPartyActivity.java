@@ -386,7 +386,7 @@ public class JoinPartyActivity extends AppCompatActivity implements
         // Only request code 254 is handled, and only the first grant result is checked. On a
         // denial the location-disabled panel is shown and the allow button is re-armed so the user
         // can ask again.
-        if (requestCode == 254) {
+        if (requestCode == NearbyPartiesWorker.REQUEST_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mNearbyPartiesWorker.startLocationUpdates();
@@ -468,9 +468,9 @@ public class JoinPartyActivity extends AppCompatActivity implements
 
     @OnClick(R.id.new_party)
     public void newPartyClick(View v) {
-        Intent serviceSelectIntent = new Intent(JoinPartyActivity.this, ManageAccountsActivity.class);
-        serviceSelectIntent.setAction("com.bribetor.android.action.ACTION_HOST_SIGN_IN");
-        startActivity(serviceSelectIntent);
+        Intent manageAccountsIntent = new Intent(JoinPartyActivity.this, ManageAccountsActivity.class);
+        manageAccountsIntent.setAction("com.bribetor.android.action.ACTION_HOST_SIGN_IN");
+        startActivity(manageAccountsIntent);
         // Fades instead of using the default slide animation.
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
