@@ -174,12 +174,12 @@ public class ServiceSelectionActivity extends AppCompatActivity {
         // built and set explicitly below.
         CardView serviceItemView = (CardView) getLayoutInflater().inflate(R.layout.service_list_item, null);
 
-        ImageView serviceImage = (ImageView) ButterKnife.findById(serviceItemView, R.id.serviceImage);
+        ImageView serviceImage = ButterKnife.findById(serviceItemView, R.id.serviceImage);
         // RGB_565 uses two bytes per pixel with no alpha channel; fit() scales the icon to the
         // ImageView's measured size.
         Picasso.with(this).load(icon).config(Bitmap.Config.RGB_565).fit().into(serviceImage);
 
-        TextView serviceName = (TextView) ButterKnife.findById(serviceItemView, R.id.serviceName);
+        TextView serviceName = ButterKnife.findById(serviceItemView, R.id.serviceName);
         serviceName.setText(name);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

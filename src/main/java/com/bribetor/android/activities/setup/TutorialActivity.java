@@ -133,9 +133,9 @@ public class TutorialActivity extends AppCompatActivity implements ViewPager.OnP
 
     private void exitTutorial() {
 
-        final Intent tutorialIntent = new Intent(this, JoinPartyActivity.class);
+        final Intent joinPartyIntent = new Intent(this, JoinPartyActivity.class);
 
-        startActivity(tutorialIntent);
+        startActivity(joinPartyIntent);
         // Fades in the join screen instead of using the default transition; finish() removes the
         // tutorial so Back does not return to it.
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
