@@ -95,19 +95,19 @@ public class SpotifyLoginActivity extends AppCompatActivity implements LoginList
     }
 
     @Override
-    public void onSuccess(StartPartyResponse success) {
+    public void onSuccess(StartPartyResponse response) {
         // Settings and guest sign-ins just close on success. Only the host flow goes on to
         // NewPartyActivity, so the guest check inside this branch can never be true.
         if(!(getIntent().getAction().equals("com.bribetor.android.action.SETTINGS_SIGN_IN")) && !(getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN"))) {
             // A null response on the host path leaves the screen open with no message.
-            if (success != null) {
+            if (response != null) {
                 if (getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN"))
                     finish();
                 else {
                     Intent newPartyIntent = new Intent(this, NewPartyActivity.class);
                     // NewPartyActivity reads the response and the login kind from these two
                     // extras.
-                    newPartyIntent.putExtra("startPartyResponse", success);
+                    newPartyIntent.putExtra("startPartyResponse", response);
                     newPartyIntent.putExtra("type", "spotify");
                     startActivity(newPartyIntent);
                     overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);

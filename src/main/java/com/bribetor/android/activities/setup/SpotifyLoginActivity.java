@@ -280,14 +280,14 @@ public class SpotifyLoginActivity extends AppCompatActivity implements LoginList
     }
 
     @Override
-    public void onSuccess(StartPartyResponse success) {
+    public void onSuccess(StartPartyResponse response) {
         // Verify and join flows just close this screen. Only the host flow goes on to the party
         // screen, and only with a non-null response.
         if (getIntent().getAction().equals("com.bribetor.android.action.SETTINGS_SIGN_IN")
                 || getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN")) {
             finish();
         } else {
-            if (success != null) {
+            if (response != null) {
                 // This check is never true here, because the outer condition already handles
                 // ACTION_GUEST_SIGN_IN.
                 if (getIntent().getAction().equals("com.bribetor.android.action.ACTION_GUEST_SIGN_IN")) {
@@ -296,7 +296,7 @@ public class SpotifyLoginActivity extends AppCompatActivity implements LoginList
                     Intent intentPartyScreen = new Intent(this, NewPartyActivity.class);
                     // The response is passed as an extra, so StartPartyResponse must be storable
                     // in an Intent.
-                    intentPartyScreen.putExtra("startPartyResponse", success);
+                    intentPartyScreen.putExtra("startPartyResponse", response);
                     //Tell the party screen which login type was used
                     intentPartyScreen.putExtra("type", "spotify");
                     startActivity(intentPartyScreen);
