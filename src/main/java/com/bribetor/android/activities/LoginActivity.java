@@ -276,13 +276,13 @@ public class LoginActivity extends Activity implements AdapterView.OnItemClickLi
         @Override
         protected void onPostExecute(Bundle result) {
             if (result != null) {
-                String mAuthToken = result.getString(AccountManager.KEY_AUTHTOKEN);
+                String authToken = result.getString(AccountManager.KEY_AUTHTOKEN);
 
                 // A token is present only when no consent was needed. The name is saved again, and
                 // login starts the host session whose reply comes back through messageReceived.
-                if (mAuthToken != null) {
+                if (authToken != null) {
                     sharedPrefs.edit().putString("user", mAccount.name).apply();
-                    QCastApplication.get(mContext).login(mAccount.name, mAuthToken);
+                    QCastApplication.get(mContext).login(mAccount.name, authToken);
                 }
             }
         }

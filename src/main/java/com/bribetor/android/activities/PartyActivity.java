@@ -88,7 +88,7 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
      * Armed once the queue reaches three songs and disarmed after the refill notification fires,
      * so the notification is sent at most once per fill-up.
      */
-    private boolean canShowQueuRefillNotif = false;
+    private boolean canShowQueueRefillNotif = false;
 
     /**
      * Holds the pending debounced search task, or null when nothing is scheduled.
@@ -144,9 +144,9 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
                 // Example: the queue grows to 3 and the flag is armed; dropping to 2 does nothing;
                 // dropping to 1 sends the notification and disarms it, and refilling to 2 will not
                 // re-arm it.
-                if(mQueueAdapter.getCount() >= 3) canShowQueuRefillNotif=true;
-                if (canShowQueuRefillNotif && mQueueAdapter.getCount() <= 1 ) {
-                    canShowQueuRefillNotif=false;
+                if(mQueueAdapter.getCount() >= 3) canShowQueueRefillNotif=true;
+                if (canShowQueueRefillNotif && mQueueAdapter.getCount() <= 1 ) {
+                    canShowQueueRefillNotif=false;
                     NotificationService.sendQueueRefillNotification(PartyActivity.this);
                 }
             }
@@ -477,8 +477,8 @@ public class PartyActivity extends Activity implements ConnectionListener, QCast
         // The queue adapter is shared beyond this activity, so it is emptied here so that a later
         // party does not start with stale songs.
         mQueueAdapter.clearAll();
-        Intent partyIntent = new Intent(this, MainActivity.class);
-        startActivity(partyIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        startActivity(mainIntent);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         Toast.makeText(this, getString(R.string.disconnected_from_party) , Toast.LENGTH_LONG).show();
         finish();
