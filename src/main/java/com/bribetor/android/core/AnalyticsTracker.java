@@ -73,7 +73,7 @@ public class AnalyticsTracker
      * Stopping is reported as the user leaving the party, separate from the party ending.
      */
     @Subscribe
-    public void onStop(StopQCastEvent e)
+    public void onStopQCast(StopQCastEvent e)
     {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Party")
